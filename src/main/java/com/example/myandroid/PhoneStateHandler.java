@@ -1,0 +1,391 @@
+package com.example.myandroid;
+
+import android.os.Build;
+import android.telephony.CellInfo;
+import android.telephony.CellLocation;
+import android.telephony.PhoneStateListener;
+import android.telephony.SignalStrength;
+import android.telephony.TelephonyManager;
+import android.telephony.cdma.CdmaCellLocation;
+import android.telephony.gsm.GsmCellLocation;
+import android.util.Log;
+import android.widget.Toast;
+
+import java.util.List;
+
+/**
+ * Receives telephony callbacks and writes every result into the shared CellTracker, which holds
+ * all state and does the display and log updates.
+ */
+final class PhoneStateHandler extends PhoneStateListener {
+    final CellTracker tracker;
+
+    PhoneStateHandler(CellTracker tracker) {
+        this.tracker = tracker;
+    }
+
+    public void onCellLocationChanged(CellLocation cellLocation) {
+        super.onCellLocationChanged(cellLocation);
+        // The lookup result is cleared before the null and repeat checks, so even an ignored
+        // callback drops the previous coordinates.
+        tracker.mmapLatitude = tracker.mmapLongitude = 0.0;
+        if (cellLocation == null) {
+            Log.e("onCellLocationChanged", "Null cellLocation?");
+            if (CellTracker.traceCellEvents)
+                tracker.writeCellString("// " + "onCellLocationChanged" + " Null cellLocations" + "\n");
+            return;
+        }
+        // A repeat of the last location returns before cellChangeTime is touched, so that time
+        // only moves when the cell really changes.
+        if (cellLocation.equals(tracker.lastCellLocation))
+            return;
+        if (CellTracker.verboseLogging)
+            Log.v("onCellLocationChanged", "CellLocation:     " + cellLocation);
+        // Stored before the type branches, so a repeated location of an unrecognised type is also
+        // dropped by the equality check above.
+        tracker.lastCellLocation = cellLocation;
+        tracker.cellChangeTime = tracker.lastUpdateTime = System.currentTimeMillis();
+        // Integer.MAX_VALUE marks the base-station position as unknown; only the CDMA branch
+        // replaces it.
+        tracker.rawBsLatitude = tracker.rawBsLongitude = Integer.MAX_VALUE;
+        // These flags are read after the branches below, so anything that sets them must run in
+        // between.
+        tracker.baseChanged = false;
+        tracker.cellIdChanged = tracker.sectorChanged = false;
+        if (cellLocation instanceof GsmCellLocation) {
+            GsmCellLocation gsmCellLocation = (GsmCellLocation) cellLocation;
+            if (CellTracker.verboseLogging)
+                Log.v("onCellLocationChanged", "GsmCellLocation: " + gsmCellLocation);
+            if (CellTracker.traceCellEvents)
+                tracker.writeCellString("// (GSM) onCellLocationChanged " + gsmCellLocation + "\n");
+            tracker.gsmCid = gsmCellLocation.getCid();
+            if (tracker.gsmCid == Integer.MAX_VALUE)
+                tracker.gsmCid = -1; // normalize "invalid" value
+            tracker.gsmLac = gsmCellLocation.getLac();
+            if (tracker.gsmLac == Integer.MAX_VALUE)
+                tracker.gsmLac = -1; // normalize "invalid" value
+            tracker.gsmPsc = gsmCellLocation.getPsc();
+            if (tracker.gsmPsc == Integer.MAX_VALUE)
+                tracker.gsmPsc = -1; // normalize "invalid" value
+            // Cleared so a GSM row never carries CDMA ids from an earlier cell.
+            tracker.cdmaSystemId = tracker.cdmaNetworkId = tracker.cdmaBaseId = 0;
+            tracker.sector = tracker.guessGsmSector(tracker.gsmCid);
+            // A sector step is counted only within the same LAC and with a known sector (above 0);
+            // otherwise the delta is 0.
+            if (tracker.gsmLac != tracker.lastLac || tracker.sector <= 0)
+                tracker.sectorDelta = 0;
+            else if (tracker.gsmCid != tracker.lastCid) {
+                // Ids that differ in bits outside cidMask belong to different base stations, so no
+                // sector step is counted.
+                if (((tracker.gsmCid ^ tracker.lastCid) & ~tracker.cidMask) != 0)
+                    tracker.sectorDelta = 0;
+                else {
+                    // Wraps the step into -1..1 for three sectors: sector 1 after 3 gives -2,
+                    // stored as +1; sector 3 after 1 gives 2, stored as -1.
+                    tracker.sectorDelta = tracker.sector - tracker.lastSector;
+                    if (tracker.sectorDelta < -1)
+                        tracker.sectorDelta += 3;
+                    else if (tracker.sectorDelta > 1)
+                        tracker.sectorDelta -= 3;
+                }
+            }
+            // When both fixed values are non-negative, they are passed in place of the SIM
+            // MCC/MNC.
+            if (tracker.fixedLat >= 0 && tracker.fixedLon >= 0)
+                tracker.requestMmapLocation(tracker.fixedLat, tracker.fixedLon, tracker.gsmLac, tracker.gsmCid, true);
+            else
+                tracker.requestMmapLocation(tracker.simMcc, tracker.simMnc, tracker.gsmLac, tracker.gsmCid, true);
+            // The last* values are stored after updateNetworkInfo, so during that call they still
+            // hold the previous cell.
+            if (tracker.netMnc != tracker.lastNetMnc || tracker.gsmLac != tracker.lastLac) {
+                tracker.updateNetworkInfo();
+                tracker.lastNetMnc = tracker.netMnc;
+                tracker.lastLac = tracker.gsmLac;
+            }
+            // lastCid and lastSector are updated only after the delta above is computed, because
+            // the delta compares against the previous cell.
+            if (tracker.gsmCid != tracker.lastCid)
+                tracker.lastCid = tracker.gsmCid;
+            if (tracker.sector != tracker.lastSector)
+                tracker.lastSector = tracker.sector;
+            tracker.cellType = 1; // GSM
+        } else if (cellLocation instanceof CdmaCellLocation) {
+            CdmaCellLocation cdmaCellLocation = (CdmaCellLocation) cellLocation;
+            if (CellTracker.verboseLogging)
+                Log.v("onCellLocationChanged", "CdmaCellLocation: " + cdmaCellLocation);
+            if (CellTracker.traceCellEvents)
+                tracker.writeCellString("// (CDMA) onCellLocationChanged " + cdmaCellLocation + "\n");
+            tracker.cdmaBaseId = cdmaCellLocation.getBaseStationId();
+            tracker.cdmaNetworkId = cdmaCellLocation.getNetworkId();
+            tracker.cdmaSystemId = cdmaCellLocation.getSystemId();
+            // These replace the MAX_VALUE placeholder set above; convertBaseLatLon reads them
+            // next.
+            tracker.rawBsLatitude = cdmaCellLocation.getBaseStationLatitude();
+            tracker.rawBsLongitude = cdmaCellLocation.getBaseStationLongitude();
+            // Before API 21, TAC and CI are read by reflection. Any failure, including a null or
+            // non-Integer result, is caught and logged, and the old values are kept.
+            if (Build.VERSION.SDK_INT < 21) {
+                try {
+                    if (tracker.getTacMethod != null)
+                        tracker.tac = (int) tracker.getTacMethod.invoke(cdmaCellLocation);
+                    if (tracker.getCidMethod != null)
+                        tracker.cellIdentity = (int) tracker.getCidMethod.invoke(cdmaCellLocation);
+                    if (tracker.getTacMethod != null && tracker.getCidMethod != null && CellTracker.verboseLogging)
+                        Log.w("onCellLocationChanged", "TAC: " + tracker.tac + " CI: " + tracker.cellIdentity);
+                } catch (Exception e) {
+                    Log.e("onCellLocationChanged", "Exception " + e);
+                }
+            }
+            tracker.convertBaseLatLon();
+            // GSM ids are zeroed and PSC is set to -1 so a CDMA row carries no GSM values.
+            tracker.gsmLac = tracker.gsmCid = 0;
+            tracker.gsmPsc = -1;
+            tracker.sector = tracker.guessCdmaSector(tracker.cdmaSystemId, tracker.cdmaNetworkId, tracker.cdmaBaseId);
+            // Same sector rule as GSM, keyed on system and network id instead of LAC.
+            if (tracker.cdmaSystemId != tracker.lastSystemId || tracker.cdmaNetworkId != tracker.lastNetworkId || tracker.sector <= 0)
+                tracker.sectorDelta = 0;
+            else if (tracker.cdmaBaseId != tracker.lastCdmaBaseId) {
+                if (((tracker.cdmaBaseId ^ tracker.lastCdmaBaseId) & ~tracker.cidMask) != 0)
+                    tracker.sectorDelta = 0;
+                else {
+                    tracker.sectorDelta = tracker.sector - tracker.lastSector;
+                    if (tracker.sectorDelta < -1)
+                        tracker.sectorDelta += 3;
+                    else if (tracker.sectorDelta > 1)
+                        tracker.sectorDelta -= 3;
+                }
+            }
+            // Unlike the GSM call, this one passes false and uses the network MCC.
+            tracker.requestMmapLocation(tracker.netMcc, tracker.cdmaSystemId, tracker.cdmaNetworkId, tracker.cdmaBaseId, false);
+            if (tracker.cdmaSystemId != tracker.lastSystemId || tracker.cdmaNetworkId != tracker.lastNetworkId) {
+                tracker.updateNetworkInfo();
+                tracker.lastSystemId = tracker.cdmaSystemId;
+                tracker.lastNetworkId = tracker.cdmaNetworkId;
+            }
+            if (tracker.cdmaBaseId != tracker.lastCdmaBaseId)
+                tracker.lastCdmaBaseId = tracker.cdmaBaseId;
+            if (tracker.sector != tracker.lastSector)
+                tracker.lastSector = tracker.sector;
+            tracker.cellType = 2; // CDMA
+        } else {
+            // For an unknown type, all ids are cleared and the method returns before the display,
+            // marker and log updates.
+            Log.e("onCellLocationChanged", "not GSM or CDMA class " + cellLocation.getClass());
+            Log.e("onCellLocationChanged", "not an instance of CdmaCellLocation or GsmCellLocation " + cellLocation);
+            if (CellTracker.traceCellEvents)
+                tracker.writeCellString("// onCellLocationChanged " + cellLocation + "\n");
+            tracker.gsmLac = tracker.gsmCid = 0;
+            tracker.gsmPsc = -1;
+            tracker.cdmaSystemId = tracker.cdmaNetworkId = tracker.cdmaBaseId = 0;
+            tracker.cellType = 0; // unknown
+            if (CellTracker.verboseLogging)
+                tracker.writeCellString("// ERROR: onCellLocationChanged " + cellLocation + "\n");
+            return;
+        }
+        // Reached only for GSM or CDMA locations.
+        tracker.updateLine1(true, tracker.cellType);
+        if (tracker.baseChanged)
+            tracker.updateLine6(2);
+        tracker.updateBaseMarker(tracker.baseChanged, tracker.sector);
+        if (CellTracker.saveCellLog && tracker.cellWriter != null)
+            tracker.writeCellRow(WriteReason.BASE);
+        if (tracker.autoCenter)
+            tracker.centerOnBase(false);
+    }
+
+    public void onSignalStrengthsChanged(SignalStrength signalStrength) {
+        super.onSignalStrengthsChanged(signalStrength);
+        if (signalStrength == null) {
+            Log.e("onSignalStrengthsChanged", "signalStrenghts null");
+            return;
+        }
+        // Updated before the repeat check, so even an ignored reading refreshes isGsm. The label
+        // is used only in the verbose log.
+        tracker.isGsm = signalStrength.isGsm();
+        String networkTypeName = tracker.isGsm ? (tracker.preferGsmLabel ? "GSM" : "LTE") : (tracker.preferGsmLabel ? "???" : "CDMA");
+        if (signalStrength.equals(tracker.lastSignalStrength)) {
+            Log.w("onSignalStrengthsChanged", "Ignoring repeated " + signalStrength);
+            return;
+        }
+        if (CellTracker.verboseLogging)
+            Log.v("onSignalStrengthsChanged", signalStrength.toString() + " " + networkTypeName);
+        tracker.lastSignalStrength = signalStrength;
+        if (CellTracker.traceCellEvents)
+            tracker.writeCellString("// onSignalStrengthsChanged " + signalStrength + "\n");
+        tracker.lastUpdateTime = tracker.lastSignalTime = System.currentTimeMillis();
+        tracker.gsmSignalStrength = signalStrength.getGsmSignalStrength();
+        tracker.gsmBitErrorRate = signalStrength.getGsmBitErrorRate();
+        tracker.cdmaDbm = signalStrength.getCdmaDbm();
+        tracker.cdmaEcio = signalStrength.getCdmaEcio();
+        tracker.evdoDbm = signalStrength.getEvdoDbm();
+        tracker.evdoSnr = signalStrength.getEvdoSnr();
+        // Only the EVDO SNR has its MAX_VALUE mapped to -1; the other readings are stored as
+        // received.
+        if (tracker.evdoSnr == Integer.MAX_VALUE)
+            tracker.evdoSnr = -1;
+        tracker.evdoEcio = signalStrength.getEvdoEcio();
+        tracker.extractLteSignal(signalStrength);
+        // LTE is judged by the data network type stored in onDataConnectionStateChanged, not by
+        // the signal reading.
+        boolean bIsLte = (tracker.dataNetworkType == TelephonyManager.NETWORK_TYPE_LTE);
+        if (bIsLte != tracker.isLte)
+            Log.w("onSignalStrengthsChanged", "bIsLte " + tracker.isLte + " (NetworkType)");
+        tracker.isLte = bIsLte;
+        tracker.updateLine1(false, tracker.cellType);
+        tracker.updateLine2(tracker.cellType);
+        tracker.updateLine23(true);
+        // Line 11 is refreshed on every LTE reading and once more on the first reading after
+        // leaving LTE; wasLte is updated below.
+        if (tracker.isLte)
+            tracker.updateLine11(false);
+        else if (tracker.wasLte)
+            tracker.updateLine11(false);
+        if (CellTracker.saveCellLog && tracker.cellWriter != null)
+            tracker.writeCellRow(WriteReason.SSI);
+        tracker.wasLte = tracker.isLte;
+        if (tracker.autoCenter)
+            tracker.centerOnBase(false);
+        // Removing the pending task before posting leaves at most one poll queued, 30000 ms (30 s)
+        // ahead. While fetchingCellInfos is set, no new poll is posted.
+        if (tracker.isLte && CellTracker.pollCellInfos) {
+            if (!tracker.fetchingCellInfos) {
+                tracker.mainHandler.removeCallbacks(tracker.getAllCellInfoTask);
+                tracker.mainHandler.postDelayed(tracker.getAllCellInfoTask, 30000L);
+                if (CellTracker.verboseLogging)
+                    Log.i("onSignalStrengthsChanged", "Posting call to getAllCellInfos (from onSignalStrengthsChanged)");
+                tracker.fetchingCellInfos = true;
+            }
+            // Asks the platform for a fresh cell location, which arrives through
+            // onCellLocationChanged.
+            if (CellTracker.requestCellLocationUpdates)
+                CellLocation.requestLocationUpdate();
+        }
+    }
+
+    public void onCellInfoChanged(List<CellInfo> cellInfos) {
+        if (cellInfos == null) {
+            Log.w("onCellInfoChanged", "Null cellInfos");
+            if (CellTracker.traceCellEvents)
+                tracker.writeCellString("// " + "onCellInfoChanged" + " Null cellInfos" + "\n");
+            return;
+        }
+        // A null list is logged and dropped; it never reaches processCellInfos.
+        tracker.processCellInfos(cellInfos, false);
+    }
+
+    /**
+     * Returns -1 when code reporting is off, and 0 for any state or type not listed. The result is
+     * passed to showToast.
+     */
+    private int mapNetworkTypeCode(int state, int networkType) {
+        if (!CellTracker.reportNetworkCodes)
+           return -1; // not valid
+        if (state == TelephonyManager.DATA_CONNECTED) {
+            switch (networkType) {
+                case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                    return 6;
+                case TelephonyManager.NETWORK_TYPE_1xRTT:
+                    return 3;
+                case TelephonyManager.NETWORK_TYPE_LTE:
+                    return 91;
+                case TelephonyManager.NETWORK_TYPE_EHRPD:
+                    return 90;
+                default:
+                    return 0;
+            }
+        } else if (state == TelephonyManager.DATA_DISCONNECTED) {
+            switch (networkType) {
+                case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                    return 4;
+                case TelephonyManager.NETWORK_TYPE_1xRTT:
+                    return 1;
+                case TelephonyManager.NETWORK_TYPE_LTE:
+                    return 86;
+                case TelephonyManager.NETWORK_TYPE_EHRPD:
+                    return 94;
+                default:
+                    return 0;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Only logs, and only with verbose logging; states other than the four listed are ignored.
+     */
+    public void onDataActivity(int state) {
+        String dataActivity;
+        switch (state) {
+            case TelephonyManager.DATA_ACTIVITY_NONE:
+                dataActivity = "DATA_ACTIVITY_NONE " + tracker.dataConnectionState;
+                if (tracker.dataConnectionState == TelephonyManager.DATA_CONNECTED) {
+                    if (CellTracker.verboseLogging)
+                        Log.i("onDataActivity", dataActivity);
+                } else {
+                    if (CellTracker.verboseLogging)
+                        Log.i("onDataActivity", dataActivity);
+                }
+                break;
+            case TelephonyManager.DATA_ACTIVITY_IN:
+                dataActivity = "DATA_ACTIVITY_IN " + tracker.dataConnectionState;
+                if (tracker.dataConnectionState == TelephonyManager.DATA_CONNECTED) {
+                    if (CellTracker.verboseLogging)
+                        Log.i("onDataActivity", dataActivity);
+                } else {
+                    if (CellTracker.verboseLogging)
+                        Log.i("onDataActivity", dataActivity);
+                }
+                break;
+            case TelephonyManager.DATA_ACTIVITY_OUT:
+                dataActivity = "DATA_ACTIVITY_OUT " + tracker.dataConnectionState;
+                if (tracker.dataConnectionState == TelephonyManager.DATA_CONNECTED) {
+                    if (CellTracker.verboseLogging)
+                        Log.i("onDataActivity", dataActivity);
+                } else {
+                    if (CellTracker.verboseLogging)
+                        Log.i("onDataActivity", dataActivity);
+                }
+                break;
+            case TelephonyManager.DATA_ACTIVITY_INOUT:
+                dataActivity = "DATA_ACTIVITY_INOUT " + tracker.dataConnectionState;
+                if (tracker.dataConnectionState == TelephonyManager.DATA_CONNECTED) {
+                    if (CellTracker.verboseLogging)
+                        Log.i("onDataActivity", dataActivity);
+                } else {
+                    if (CellTracker.verboseLogging)
+                        Log.i("onDataActivity", dataActivity);
+                }
+                break;
+        }
+    }
+
+    public void onDataConnectionStateChanged(int state, int networkType) {
+        super.onDataConnectionStateChanged(state, networkType);
+        tracker.lastUpdateTime = tracker.lastDataTime = System.currentTimeMillis();
+        // Stored so onSignalStrengthsChanged can derive isLte from it.
+        tracker.dataNetworkType = networkType;
+        tracker.dataConnectionState = state;
+        String dataState = "DATA " + tracker.connectionStateName(state) + " " + tracker.networkTypeName(networkType);
+        int networkTypeCode = CellTracker.reportNetworkCodes ? mapNetworkTypeCode(state, networkType) : -1;
+        tracker.showToast(dataState, Toast.LENGTH_LONG, networkTypeCode);
+        if (CellTracker.verboseLogging)
+            Log.i("onDataConnectionState", dataState);
+        // This method only ever sets isLte; the next signal-strength update recomputes it and can
+        // clear it.
+        if (tracker.dataNetworkType != TelephonyManager.NETWORK_TYPE_LTE) {
+            // clear any stale values
+            tracker.lteRsrp = tracker.lteRssi = tracker.lteRsrq = tracker.lteCqi = tracker.lteTimingAdvance = -1;
+        } else {
+            tracker.isLte = true;
+        }
+        // Written after the LTE values are cleared, so a non-LTE row holds -1 for them.
+        if (CellTracker.saveCellLog && tracker.cellWriter != null)
+            tracker.writeCellRow(WriteReason.DATA);
+        if (tracker.autoCenter)
+            tracker.centerOnBase(false);
+        tracker.updateLine23(true);
+        tracker.updateLine10(false);
+        tracker.updateLine11(false);
+    }
+
+}
