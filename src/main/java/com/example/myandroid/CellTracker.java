@@ -171,10 +171,12 @@ public class CellTracker extends MapActivity {
     private String gpsFileName;     // gps_<timestamp>.csv
     String batteryStatus;	// Battery "good", "dead", etc
     int sectorDigit; //  0 (unknown) to 3
-    int spareInt8;
+    int lastSector;
     private ActionBar actionBar;
     boolean fixedPosition;	// true if base position was corrected using the phone position
     boolean baseKnown;		// At least one of the methods gave a base position
+    boolean cellIdChanged;
+    boolean sectorChanged;
     boolean fromTable;		// Got Base Station Lat Lon from table
     boolean autoCenter = true;
 
@@ -215,7 +217,7 @@ public class CellTracker extends MapActivity {
     private String networkOperatorName = "";
     int netMcc = -1;		// MCC code of network operator
     int netMnc = -1;		// MNC code of network operator
-    int spareInt9 = -1;
+    int lastNetMnc = -1;
     private String simCountry = "";     // Country code of SIM
     private String simOperator = "";
     private String simOperatorName = "";
@@ -225,17 +227,17 @@ public class CellTracker extends MapActivity {
     private boolean isSprint = false;
     private boolean isUsCellular = false;
     boolean isGsmPhone = false;	// true if GSM phone
-    boolean spareFlag4 = false;
-    private boolean spareFlag6 = false;
+    boolean isGsm = false;
+    boolean wasLte = false;
     boolean lteDetected = false;	// True if LTE was detected
-    boolean spareFlag5 = false;
+    boolean isLte = false;
 
     int cdmaSystemId = 0;		// CDMA System ID (zero if not available)
     int cdmaNetworkId = 0;		// CDMA Network ID (zero if not available)
     int cdmaBaseId = 0;		    // CDMA Base Station Id (zero if not available)
-    int spareInt2 = 0;
-    int spareInt3 = 0;
-    int spareInt4 = 0;
+    int lastSystemId = 0;
+    int lastNetworkId = 0;
+    int lastCdmaBaseId = 0;
     int sideIndex = 0;		    // Cell sector side (-1 .. 1)
     /**
      * Integer.MAX_VALUE marks an unknown or out-of-range value, and 0 is also treated as no
@@ -249,8 +251,8 @@ public class CellTracker extends MapActivity {
     int gsmLac = 0;			// GSM location area
     int gsmCid = 0;			// GSM cell id
     int gsmPsc = -1;			// 0 to 511 (-1 when not known)
-    int spareInt6 = 0;
-    int spareInt7 = 0;
+    int lastLac = 0;
+    int lastCid = 0;
     int gsmSignal = 0;		// GSM signal level in asu units (99 if invalid)
     int gsmBer = 0;			// GSM Bit Error Rate (99 if invalid)
 
@@ -263,15 +265,15 @@ public class CellTracker extends MapActivity {
     private int wcdmaUarfcn = -1;
     private int lteEarfcn = -1;
     boolean showExtras = false;
-    boolean spareFlag7 = false;
-    boolean spareFlag8 = false;
+    boolean gpsFix = false;
+    boolean lastGpsFix = false;
     private String localIp = null;
     private String publicIp = null;
     /**
      * Used only to drop a TOUCH row that directly follows another TOUCH row.
      */
     private WriteReason lastWriteReason = WriteReason.NOREASON;
-    boolean spareFlag9 = false;
+    boolean wifiLocation = false;
 
     /**
      * lastLongClickMs is wall-clock ms, 0 when no dimming long click is recent. lastTouchMs holds
@@ -299,14 +301,15 @@ public class CellTracker extends MapActivity {
     int lteRsrq = -1;    // invalid value is -1
     int lteRssnr = -1;   // invalid value is -1
     int lteCqi = -1;     // invalid value is -1
-    private int lteTa = -1;      // invalid value is -1
+    int lteTa = -1;      // invalid value is -1
     private int tdScdmaDbm = -1;
     int networkType = 0;
-    int spareInt1 = 0;
+    int dataConnectionState = 0;
 
     String providerName = null;	// Location provider name
-    String spareStr1 = null;
-    String spareStr2 = null;
+    String networkLocationType = null;
+    String networkLocationSource = null;
+    String travelState = null;
 
     private LocationManager locationManager = null;
     private boolean locationUpdatesActive = false;
@@ -316,10 +319,11 @@ public class CellTracker extends MapActivity {
     float speedMs = 0;		// Current speed (meters/second)
     float bearingDeg = 0;		// Current bearing (degrees)
     String defaultProvider = "none";   // no location received
-    double spareDouble1 = 0;
-    double spareDouble2 = 0;
+    double prevLatitude = 0;
+    double prevLongitude = 0;
     double baseDistance = 0;		// distance meters to Base Station (if known)
-    int spareInt5 = 0;
+    int smallMoveCount = 0;
+    int fixCount = 0;
 
     private int zoomLevel = 0;
     private int currentZoom = 0;
@@ -575,8 +579,8 @@ public class CellTracker extends MapActivity {
     };
 
     BroadcastReceiver stateReceiver = new StateReceiver(this);
-    private PhoneStateListener signalListener = new SignalListener(this);
-    private LocationListener locationListener = new GpsLocationListener(this);
+    private PhoneStateListener signalListener = new PhoneStateHandler(this);
+    private LocationListener locationListener = new LocationUpdateListener(this);
 
     /**
      * Registered only while gpsWriteEnabled. STARTED and STOPPED zero the satellite counts.
@@ -2073,8 +2077,8 @@ public class CellTracker extends MapActivity {
         outState.putBoolean("LongTime", longTime);
         outState.putBoolean("LargeStep", largeStep);
         outState.putBoolean("CellWrite", cellWriteEnabled);
-        outState.putBoolean("GpsWriteFlag", gpsWriteEnabled);
-        outState.putBoolean("NmeaWriteFlag", nmeaWriteEnabled);
+        outState.putBoolean("GpsWrite", gpsWriteEnabled);
+        outState.putBoolean("NmeaWrite", nmeaWriteEnabled);
         outState.putBoolean("Sound", soundEnabled);
         if (debugEnabled) Log.w("onSaveInstanceState", stateSummary());
     }

@@ -38,15 +38,15 @@ final class LocationUpdateListener implements LocationListener {
                 tracker.networkLocationSource = providerExtras.getString("networkLocationSource");
                 tracker.wifiLocation = (tracker.networkLocationType != null && (tracker.networkLocationType.compareTo("wifi") == 0));
             }
-        } else if (CellTracker.verboseLogging)
+        } else if (CellTracker.debugEnabled)
             Log.w("onLocationChanged", "EXTRA BUNDLE for Provider " + providerName + " is NULL");
         
-        tracker.lastUpdateTime = System.currentTimeMillis();
+        tracker.nowMs = System.currentTimeMillis();
         // ignore non-GPS fixes arriving shortly after a GPS fix
-        if (fixProvider || !tracker.gpsFix || tracker.lastUpdateTime >= tracker.lastFixTime + 100 * 1000) {
-            tracker.lastProvider = providerName;
+        if (fixProvider || !tracker.gpsFix || tracker.nowMs >= tracker.lastGpsMs + 100 * 1000) {
+            tracker.providerName = providerName;
             tracker.gpsFix = fixProvider;
-            tracker.lastFixTime = loc.getTime(); // UTC msecs
+            tracker.lastGpsMs = loc.getTime(); // UTC msecs
             CellTracker.refLatitude = loc.getLatitude();
             CellTracker.refLongitude = loc.getLongitude();
             // Rounds to whole microdegrees, which fits in an int for any latitude or longitude.
@@ -56,56 +56,56 @@ final class LocationUpdateListener implements LocationListener {
             microDegrees = (int) Math.round(CellTracker.refLongitude * 1E6d);
             CellTracker.refLongitude = (double) microDegrees / 1E6;
             // The map point moves only on GPS fixes, or on the first fix of any kind.
-            if (tracker.gpsFix || tracker.geoPoint == null)
-                tracker.geoPoint = tracker.toGeoPoint(CellTracker.refLatitude, CellTracker.refLongitude);
+            if (tracker.gpsFix || tracker.baseGeoPoint == null)
+                tracker.baseGeoPoint = tracker.toGeoPoint(CellTracker.refLatitude, CellTracker.refLongitude);
             
-            tracker.altitude = loc.getAltitude();
-            tracker.accuracy = loc.getAccuracy();
-            tracker.speed = loc.getSpeed();
-            tracker.bearing = loc.getBearing();
+            tracker.altitudeM = loc.getAltitude();
+            tracker.accuracyM = loc.getAccuracy();
+            tracker.speedMs = loc.getSpeed();
+            tracker.bearingDeg = loc.getBearing();
             // Speed keeps 3 decimals (1.23456 becomes 1.235) and bearing keeps 1 (123.46 becomes
             // 123.5).
-            tracker.speed = (float) ((double) Math.round(tracker.speed * 1000f) / 1000d); // meters/second
-            tracker.bearing = (float) ((double) Math.round(tracker.bearing * 10f) / 10d); // degrees
+            tracker.speedMs = (float) ((double) Math.round(tracker.speedMs * 1000f) / 1000d); // meters/second
+            tracker.bearingDeg = (float) ((double) Math.round(tracker.bearingDeg * 10f) / 10d); // degrees
             if (tracker.gpsFix) {
-                if (CellTracker.saveGpsLog && tracker.gpsWriter != null) {
-                    String locString = "GPS LL " + tracker.lastFixTime + " lat " + CellTracker.refLatitude + " lon " + CellTracker.refLongitude
-                            + " alt " + tracker.altitude + " acc " + tracker.accuracy + " vel " + tracker.speed + " bea " + tracker.bearing;
+                if (CellTracker.gpsWriteEnabled && tracker.gpsStream != null) {
+                    String locString = "GPS LL " + tracker.lastGpsMs + " lat " + CellTracker.refLatitude + " lon " + CellTracker.refLongitude
+                            + " alt " + tracker.altitudeM + " acc " + tracker.accuracyM + " vel " + tracker.speedMs + " bea " + tracker.bearingDeg;
                     tracker.writeGpsRow(locString + "\n");
                 }
                 // A zero on either coordinate means there is no previous point, as after
                 // onProviderDisabled, so the move check is skipped.
                 if (tracker.prevLatitude != 0.0 && tracker.prevLongitude != 0.0) {
-                    tracker.lastDistance = CellTracker.distanceMeters(tracker.prevLatitude, tracker.prevLongitude, CellTracker.refLatitude, CellTracker.refLongitude);
+                    tracker.baseDistance = CellTracker.distanceMeters(tracker.prevLatitude, tracker.prevLongitude, CellTracker.refLatitude, CellTracker.refLongitude);
                     // The return comes before prev* is updated, so distance is always measured
                     // from the last kept point. The 9th small move in a row passes and resets the
                     // count.
-                    if (tracker.lastDistance < tracker.accuracy) {
+                    if (tracker.baseDistance < tracker.accuracyM) {
                         // skip up to 8 moves smaller than the accuracy
-                        if (tracker.smallMoveCount++ < 8 && tracker.lastGpsFix && !tracker.baseChanged)
+                        if (tracker.smallMoveCount++ < 8 && tracker.lastGpsFix && !tracker.baseKnown)
                             return;
                     }
                 }
                 tracker.prevLatitude = CellTracker.refLatitude;
                 tracker.prevLongitude = CellTracker.refLongitude;
                 tracker.smallMoveCount = 0;
-            } else if (CellTracker.verboseLogging) {
+            } else if (CellTracker.debugEnabled) {
                 String locValue = (tracker.networkLocationType == null) ? "NETWORK" : tracker.networkLocationType.toUpperCase(Locale.US);
                 // dT is the fix time minus the receive time in milliseconds.
-                locValue += " " + CellTracker.refLatitude + " " + CellTracker.refLongitude + " R " + tracker.accuracy + " dT " + (tracker.lastFixTime - tracker.lastUpdateTime);
+                locValue += " " + CellTracker.refLatitude + " " + CellTracker.refLongitude + " R " + tracker.accuracyM + " dT " + (tracker.lastGpsMs - tracker.nowMs);
                 Log.i("onLocationChanged", locValue + " (Location Listener)");
             }
             tracker.lastGpsFix = tracker.gpsFix;
             tracker.updateLine4(true);
             tracker.updateLine5(true);
-            tracker.updateLine1(false, tracker.cellType);
-            if (tracker.baseChanged) {
-                if (CellTracker.verboseLogging)
+            tracker.updateLine1(false, tracker.radioType);
+            if (tracker.baseKnown) {
+                if (CellTracker.debugEnabled)
                     Log.i("onLocationChanged", "bsLat/bsLon " + tracker.bsLatitude + " " + tracker.bsLongitude);
                 tracker.updateLine6(2);
             }
-            tracker.updateBaseMarker(tracker.baseChanged, tracker.sector);
-            if (CellTracker.saveCellLog && tracker.cellWriter != null) {
+            tracker.updateBaseMarker(tracker.baseKnown, tracker.sectorDigit);
+            if (CellTracker.cellWriteEnabled && tracker.cellStream != null) {
                 WriteReason writeReason;
                 if (tracker.gpsFix)
                     writeReason = WriteReason.GPS;
@@ -119,31 +119,31 @@ final class LocationUpdateListener implements LocationListener {
             }
             if (tracker.autoCenter)
                 tracker.centerOnBase(false);
-        } else if (CellTracker.verboseLogging) {
+        } else if (CellTracker.debugEnabled) {
             Log.v("onLocationChanged", "Ignoring location update soon after update");
         }
             
     }
  
     public void onStatusChanged(String provider, int status, Bundle extras) {
-        if (CellTracker.verboseLogging)
+        if (CellTracker.debugEnabled)
             Log.i("onStatusChanged", provider + " status: " + tracker.serviceStateName(status) + " " + status);
     }
  
     public void onProviderEnabled(String provider) {
-        if (CellTracker.verboseLogging)
+        if (CellTracker.debugEnabled)
             Log.i("onProviderEnabled", provider + " enabled");
     }
  
     public void onProviderDisabled(String provider) {
-        if (CellTracker.verboseLogging)
+        if (CellTracker.debugEnabled)
             Log.i("onProviderDisabled", provider + " disabled");
         // With the previous point cleared, the next GPS fix skips the small-move check.
-        tracker.lastProvider = "none";
-        CellTracker.refLatitude = CellTracker.refLongitude = tracker.altitude = 0;
+        tracker.providerName = "none";
+        CellTracker.refLatitude = CellTracker.refLongitude = tracker.altitudeM = 0;
         tracker.prevLatitude = tracker.prevLongitude = 0;
-        tracker.accuracy = tracker.speed = tracker.bearing = 0;
-        tracker.lastFixTime = 0;
+        tracker.accuracyM = tracker.speedMs = tracker.bearingDeg = 0;
+        tracker.lastGpsMs = 0;
         tracker.fixCount = 0;
     }
     

@@ -10,7 +10,7 @@ final class NmeaSentenceListener implements GpsStatus.NmeaListener {
     }   
 
     public void onNmeaReceived(long timestamp, String nmea) {
-        if (CellTracker.saveNmeaLog && tracker.gpsWriter != null) {
+        if (CellTracker.nmeaWriteEnabled && tracker.gpsStream != null) {
             String sentence = "NMEA " + timestamp + " " + nmea;
             // NMEA sentences end in CRLF, so only the LF is left to end the row.
             tracker.writeGpsRow(sentence.replace('\r', ' '));

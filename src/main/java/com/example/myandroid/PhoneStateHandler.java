@@ -31,32 +31,32 @@ final class PhoneStateHandler extends PhoneStateListener {
         tracker.mmapLatitude = tracker.mmapLongitude = 0.0;
         if (cellLocation == null) {
             Log.e("onCellLocationChanged", "Null cellLocation?");
-            if (CellTracker.traceCellEvents)
+            if (CellTracker.debugMenuEnabled)
                 tracker.writeCellString("// " + "onCellLocationChanged" + " Null cellLocations" + "\n");
             return;
         }
         // A repeat of the last location returns before cellChangeTime is touched, so that time
         // only moves when the cell really changes.
-        if (cellLocation.equals(tracker.lastCellLocation))
+        if (cellLocation.equals(tracker.cellLocation))
             return;
-        if (CellTracker.verboseLogging)
+        if (CellTracker.debugEnabled)
             Log.v("onCellLocationChanged", "CellLocation:     " + cellLocation);
         // Stored before the type branches, so a repeated location of an unrecognised type is also
         // dropped by the equality check above.
-        tracker.lastCellLocation = cellLocation;
-        tracker.cellChangeTime = tracker.lastUpdateTime = System.currentTimeMillis();
+        tracker.cellLocation = cellLocation;
+        tracker.lastCellChangeMs = tracker.nowMs = System.currentTimeMillis();
         // Integer.MAX_VALUE marks the base-station position as unknown; only the CDMA branch
         // replaces it.
         tracker.rawBsLatitude = tracker.rawBsLongitude = Integer.MAX_VALUE;
         // These flags are read after the branches below, so anything that sets them must run in
         // between.
-        tracker.baseChanged = false;
+        tracker.baseKnown = false;
         tracker.cellIdChanged = tracker.sectorChanged = false;
         if (cellLocation instanceof GsmCellLocation) {
             GsmCellLocation gsmCellLocation = (GsmCellLocation) cellLocation;
-            if (CellTracker.verboseLogging)
+            if (CellTracker.debugEnabled)
                 Log.v("onCellLocationChanged", "GsmCellLocation: " + gsmCellLocation);
-            if (CellTracker.traceCellEvents)
+            if (CellTracker.debugMenuEnabled)
                 tracker.writeCellString("// (GSM) onCellLocationChanged " + gsmCellLocation + "\n");
             tracker.gsmCid = gsmCellLocation.getCid();
             if (tracker.gsmCid == Integer.MAX_VALUE)
@@ -69,30 +69,30 @@ final class PhoneStateHandler extends PhoneStateListener {
                 tracker.gsmPsc = -1; // normalize "invalid" value
             // Cleared so a GSM row never carries CDMA ids from an earlier cell.
             tracker.cdmaSystemId = tracker.cdmaNetworkId = tracker.cdmaBaseId = 0;
-            tracker.sector = tracker.guessGsmSector(tracker.gsmCid);
+            tracker.sectorDigit = tracker.guessGsmSector(tracker.gsmCid);
             // A sector step is counted only within the same LAC and with a known sector (above 0);
             // otherwise the delta is 0.
-            if (tracker.gsmLac != tracker.lastLac || tracker.sector <= 0)
-                tracker.sectorDelta = 0;
+            if (tracker.gsmLac != tracker.lastLac || tracker.sectorDigit <= 0)
+                tracker.sideIndex = 0;
             else if (tracker.gsmCid != tracker.lastCid) {
                 // Ids that differ in bits outside cidMask belong to different base stations, so no
                 // sector step is counted.
-                if (((tracker.gsmCid ^ tracker.lastCid) & ~tracker.cidMask) != 0)
-                    tracker.sectorDelta = 0;
+                if (((tracker.gsmCid ^ tracker.lastCid) & ~tracker.sectorMask) != 0)
+                    tracker.sideIndex = 0;
                 else {
                     // Wraps the step into -1..1 for three sectors: sector 1 after 3 gives -2,
                     // stored as +1; sector 3 after 1 gives 2, stored as -1.
-                    tracker.sectorDelta = tracker.sector - tracker.lastSector;
-                    if (tracker.sectorDelta < -1)
-                        tracker.sectorDelta += 3;
-                    else if (tracker.sectorDelta > 1)
-                        tracker.sectorDelta -= 3;
+                    tracker.sideIndex = tracker.sectorDigit - tracker.lastSector;
+                    if (tracker.sideIndex < -1)
+                        tracker.sideIndex += 3;
+                    else if (tracker.sideIndex > 1)
+                        tracker.sideIndex -= 3;
                 }
             }
             // When both fixed values are non-negative, they are passed in place of the SIM
             // MCC/MNC.
-            if (tracker.fixedLat >= 0 && tracker.fixedLon >= 0)
-                tracker.requestMmapLocation(tracker.fixedLat, tracker.fixedLon, tracker.gsmLac, tracker.gsmCid, true);
+            if (tracker.cellMcc >= 0 && tracker.cellMnc >= 0)
+                tracker.requestMmapLocation(tracker.cellMcc, tracker.cellMnc, tracker.gsmLac, tracker.gsmCid, true);
             else
                 tracker.requestMmapLocation(tracker.simMcc, tracker.simMnc, tracker.gsmLac, tracker.gsmCid, true);
             // The last* values are stored after updateNetworkInfo, so during that call they still
@@ -106,14 +106,14 @@ final class PhoneStateHandler extends PhoneStateListener {
             // the delta compares against the previous cell.
             if (tracker.gsmCid != tracker.lastCid)
                 tracker.lastCid = tracker.gsmCid;
-            if (tracker.sector != tracker.lastSector)
-                tracker.lastSector = tracker.sector;
-            tracker.cellType = 1; // GSM
+            if (tracker.sectorDigit != tracker.lastSector)
+                tracker.lastSector = tracker.sectorDigit;
+            tracker.radioType = 1; // GSM
         } else if (cellLocation instanceof CdmaCellLocation) {
             CdmaCellLocation cdmaCellLocation = (CdmaCellLocation) cellLocation;
-            if (CellTracker.verboseLogging)
+            if (CellTracker.debugEnabled)
                 Log.v("onCellLocationChanged", "CdmaCellLocation: " + cdmaCellLocation);
-            if (CellTracker.traceCellEvents)
+            if (CellTracker.debugMenuEnabled)
                 tracker.writeCellString("// (CDMA) onCellLocationChanged " + cdmaCellLocation + "\n");
             tracker.cdmaBaseId = cdmaCellLocation.getBaseStationId();
             tracker.cdmaNetworkId = cdmaCellLocation.getNetworkId();
@@ -126,12 +126,12 @@ final class PhoneStateHandler extends PhoneStateListener {
             // non-Integer result, is caught and logged, and the old values are kept.
             if (Build.VERSION.SDK_INT < 21) {
                 try {
-                    if (tracker.getTacMethod != null)
-                        tracker.tac = (int) tracker.getTacMethod.invoke(cdmaCellLocation);
-                    if (tracker.getCidMethod != null)
-                        tracker.cellIdentity = (int) tracker.getCidMethod.invoke(cdmaCellLocation);
-                    if (tracker.getTacMethod != null && tracker.getCidMethod != null && CellTracker.verboseLogging)
-                        Log.w("onCellLocationChanged", "TAC: " + tracker.tac + " CI: " + tracker.cellIdentity);
+                    if (tracker.lteTacMethod != null)
+                        tracker.cellTac = (int) tracker.lteTacMethod.invoke(cdmaCellLocation);
+                    if (tracker.lteCellIdMethod != null)
+                        tracker.cellCi = (int) tracker.lteCellIdMethod.invoke(cdmaCellLocation);
+                    if (tracker.lteTacMethod != null && tracker.lteCellIdMethod != null && CellTracker.debugEnabled)
+                        Log.w("onCellLocationChanged", "TAC: " + tracker.cellTac + " CI: " + tracker.cellCi);
                 } catch (Exception e) {
                     Log.e("onCellLocationChanged", "Exception " + e);
                 }
@@ -140,19 +140,19 @@ final class PhoneStateHandler extends PhoneStateListener {
             // GSM ids are zeroed and PSC is set to -1 so a CDMA row carries no GSM values.
             tracker.gsmLac = tracker.gsmCid = 0;
             tracker.gsmPsc = -1;
-            tracker.sector = tracker.guessCdmaSector(tracker.cdmaSystemId, tracker.cdmaNetworkId, tracker.cdmaBaseId);
+            tracker.sectorDigit = tracker.guessCdmaSector(tracker.cdmaSystemId, tracker.cdmaNetworkId, tracker.cdmaBaseId);
             // Same sector rule as GSM, keyed on system and network id instead of LAC.
-            if (tracker.cdmaSystemId != tracker.lastSystemId || tracker.cdmaNetworkId != tracker.lastNetworkId || tracker.sector <= 0)
-                tracker.sectorDelta = 0;
+            if (tracker.cdmaSystemId != tracker.lastSystemId || tracker.cdmaNetworkId != tracker.lastNetworkId || tracker.sectorDigit <= 0)
+                tracker.sideIndex = 0;
             else if (tracker.cdmaBaseId != tracker.lastCdmaBaseId) {
-                if (((tracker.cdmaBaseId ^ tracker.lastCdmaBaseId) & ~tracker.cidMask) != 0)
-                    tracker.sectorDelta = 0;
+                if (((tracker.cdmaBaseId ^ tracker.lastCdmaBaseId) & ~tracker.sectorMask) != 0)
+                    tracker.sideIndex = 0;
                 else {
-                    tracker.sectorDelta = tracker.sector - tracker.lastSector;
-                    if (tracker.sectorDelta < -1)
-                        tracker.sectorDelta += 3;
-                    else if (tracker.sectorDelta > 1)
-                        tracker.sectorDelta -= 3;
+                    tracker.sideIndex = tracker.sectorDigit - tracker.lastSector;
+                    if (tracker.sideIndex < -1)
+                        tracker.sideIndex += 3;
+                    else if (tracker.sideIndex > 1)
+                        tracker.sideIndex -= 3;
                 }
             }
             // Unlike the GSM call, this one passes false and uses the network MCC.
@@ -164,30 +164,30 @@ final class PhoneStateHandler extends PhoneStateListener {
             }
             if (tracker.cdmaBaseId != tracker.lastCdmaBaseId)
                 tracker.lastCdmaBaseId = tracker.cdmaBaseId;
-            if (tracker.sector != tracker.lastSector)
-                tracker.lastSector = tracker.sector;
-            tracker.cellType = 2; // CDMA
+            if (tracker.sectorDigit != tracker.lastSector)
+                tracker.lastSector = tracker.sectorDigit;
+            tracker.radioType = 2; // CDMA
         } else {
             // For an unknown type, all ids are cleared and the method returns before the display,
             // marker and log updates.
             Log.e("onCellLocationChanged", "not GSM or CDMA class " + cellLocation.getClass());
             Log.e("onCellLocationChanged", "not an instance of CdmaCellLocation or GsmCellLocation " + cellLocation);
-            if (CellTracker.traceCellEvents)
+            if (CellTracker.debugMenuEnabled)
                 tracker.writeCellString("// onCellLocationChanged " + cellLocation + "\n");
             tracker.gsmLac = tracker.gsmCid = 0;
             tracker.gsmPsc = -1;
             tracker.cdmaSystemId = tracker.cdmaNetworkId = tracker.cdmaBaseId = 0;
-            tracker.cellType = 0; // unknown
-            if (CellTracker.verboseLogging)
+            tracker.radioType = 0; // unknown
+            if (CellTracker.debugEnabled)
                 tracker.writeCellString("// ERROR: onCellLocationChanged " + cellLocation + "\n");
             return;
         }
         // Reached only for GSM or CDMA locations.
-        tracker.updateLine1(true, tracker.cellType);
-        if (tracker.baseChanged)
+        tracker.updateLine1(true, tracker.radioType);
+        if (tracker.baseKnown)
             tracker.updateLine6(2);
-        tracker.updateBaseMarker(tracker.baseChanged, tracker.sector);
-        if (CellTracker.saveCellLog && tracker.cellWriter != null)
+        tracker.updateBaseMarker(tracker.baseKnown, tracker.sectorDigit);
+        if (CellTracker.cellWriteEnabled && tracker.cellStream != null)
             tracker.writeCellRow(WriteReason.BASE);
         if (tracker.autoCenter)
             tracker.centerOnBase(false);
@@ -202,19 +202,19 @@ final class PhoneStateHandler extends PhoneStateListener {
         // Updated before the repeat check, so even an ignored reading refreshes isGsm. The label
         // is used only in the verbose log.
         tracker.isGsm = signalStrength.isGsm();
-        String networkTypeName = tracker.isGsm ? (tracker.preferGsmLabel ? "GSM" : "LTE") : (tracker.preferGsmLabel ? "???" : "CDMA");
-        if (signalStrength.equals(tracker.lastSignalStrength)) {
+        String networkTypeName = tracker.isGsm ? (tracker.isGsmPhone ? "GSM" : "LTE") : (tracker.isGsmPhone ? "???" : "CDMA");
+        if (signalStrength.equals(tracker.signalStrength)) {
             Log.w("onSignalStrengthsChanged", "Ignoring repeated " + signalStrength);
             return;
         }
-        if (CellTracker.verboseLogging)
+        if (CellTracker.debugEnabled)
             Log.v("onSignalStrengthsChanged", signalStrength.toString() + " " + networkTypeName);
-        tracker.lastSignalStrength = signalStrength;
-        if (CellTracker.traceCellEvents)
+        tracker.signalStrength = signalStrength;
+        if (CellTracker.debugMenuEnabled)
             tracker.writeCellString("// onSignalStrengthsChanged " + signalStrength + "\n");
-        tracker.lastUpdateTime = tracker.lastSignalTime = System.currentTimeMillis();
-        tracker.gsmSignalStrength = signalStrength.getGsmSignalStrength();
-        tracker.gsmBitErrorRate = signalStrength.getGsmBitErrorRate();
+        tracker.nowMs = tracker.lastSignalMs = System.currentTimeMillis();
+        tracker.gsmSignal = signalStrength.getGsmSignalStrength();
+        tracker.gsmBer = signalStrength.getGsmBitErrorRate();
         tracker.cdmaDbm = signalStrength.getCdmaDbm();
         tracker.cdmaEcio = signalStrength.getCdmaEcio();
         tracker.evdoDbm = signalStrength.getEvdoDbm();
@@ -227,12 +227,12 @@ final class PhoneStateHandler extends PhoneStateListener {
         tracker.extractLteSignal(signalStrength);
         // LTE is judged by the data network type stored in onDataConnectionStateChanged, not by
         // the signal reading.
-        boolean bIsLte = (tracker.dataNetworkType == TelephonyManager.NETWORK_TYPE_LTE);
+        boolean bIsLte = (tracker.networkType == TelephonyManager.NETWORK_TYPE_LTE);
         if (bIsLte != tracker.isLte)
             Log.w("onSignalStrengthsChanged", "bIsLte " + tracker.isLte + " (NetworkType)");
         tracker.isLte = bIsLte;
-        tracker.updateLine1(false, tracker.cellType);
-        tracker.updateLine2(tracker.cellType);
+        tracker.updateLine1(false, tracker.radioType);
+        tracker.updateLine2(tracker.radioType);
         tracker.updateLine23(true);
         // Line 11 is refreshed on every LTE reading and once more on the first reading after
         // leaving LTE; wasLte is updated below.
@@ -240,24 +240,24 @@ final class PhoneStateHandler extends PhoneStateListener {
             tracker.updateLine11(false);
         else if (tracker.wasLte)
             tracker.updateLine11(false);
-        if (CellTracker.saveCellLog && tracker.cellWriter != null)
+        if (CellTracker.cellWriteEnabled && tracker.cellStream != null)
             tracker.writeCellRow(WriteReason.SSI);
         tracker.wasLte = tracker.isLte;
         if (tracker.autoCenter)
             tracker.centerOnBase(false);
         // Removing the pending task before posting leaves at most one poll queued, 30000 ms (30 s)
         // ahead. While fetchingCellInfos is set, no new poll is posted.
-        if (tracker.isLte && CellTracker.pollCellInfos) {
-            if (!tracker.fetchingCellInfos) {
-                tracker.mainHandler.removeCallbacks(tracker.getAllCellInfoTask);
-                tracker.mainHandler.postDelayed(tracker.getAllCellInfoTask, 30000L);
-                if (CellTracker.verboseLogging)
+        if (tracker.isLte && CellTracker.cellInfoPollEnabled) {
+            if (!tracker.cellInfoPending) {
+                tracker.mainHandler.removeCallbacks(tracker.allCellInfoTask);
+                tracker.mainHandler.postDelayed(tracker.allCellInfoTask, 30000L);
+                if (CellTracker.debugEnabled)
                     Log.i("onSignalStrengthsChanged", "Posting call to getAllCellInfos (from onSignalStrengthsChanged)");
-                tracker.fetchingCellInfos = true;
+                tracker.cellInfoPending = true;
             }
             // Asks the platform for a fresh cell location, which arrives through
             // onCellLocationChanged.
-            if (CellTracker.requestCellLocationUpdates)
+            if (CellTracker.cellLocationRequestEnabled)
                 CellLocation.requestLocationUpdate();
         }
     }
@@ -265,7 +265,7 @@ final class PhoneStateHandler extends PhoneStateListener {
     public void onCellInfoChanged(List<CellInfo> cellInfos) {
         if (cellInfos == null) {
             Log.w("onCellInfoChanged", "Null cellInfos");
-            if (CellTracker.traceCellEvents)
+            if (CellTracker.debugMenuEnabled)
                 tracker.writeCellString("// " + "onCellInfoChanged" + " Null cellInfos" + "\n");
             return;
         }
@@ -278,7 +278,7 @@ final class PhoneStateHandler extends PhoneStateListener {
      * passed to showToast.
      */
     private int mapNetworkTypeCode(int state, int networkType) {
-        if (!CellTracker.reportNetworkCodes)
+        if (!CellTracker.soundEnabled)
            return -1; // not valid
         if (state == TelephonyManager.DATA_CONNECTED) {
             switch (networkType) {
@@ -319,40 +319,40 @@ final class PhoneStateHandler extends PhoneStateListener {
             case TelephonyManager.DATA_ACTIVITY_NONE:
                 dataActivity = "DATA_ACTIVITY_NONE " + tracker.dataConnectionState;
                 if (tracker.dataConnectionState == TelephonyManager.DATA_CONNECTED) {
-                    if (CellTracker.verboseLogging)
+                    if (CellTracker.debugEnabled)
                         Log.i("onDataActivity", dataActivity);
                 } else {
-                    if (CellTracker.verboseLogging)
+                    if (CellTracker.debugEnabled)
                         Log.i("onDataActivity", dataActivity);
                 }
                 break;
             case TelephonyManager.DATA_ACTIVITY_IN:
                 dataActivity = "DATA_ACTIVITY_IN " + tracker.dataConnectionState;
                 if (tracker.dataConnectionState == TelephonyManager.DATA_CONNECTED) {
-                    if (CellTracker.verboseLogging)
+                    if (CellTracker.debugEnabled)
                         Log.i("onDataActivity", dataActivity);
                 } else {
-                    if (CellTracker.verboseLogging)
+                    if (CellTracker.debugEnabled)
                         Log.i("onDataActivity", dataActivity);
                 }
                 break;
             case TelephonyManager.DATA_ACTIVITY_OUT:
                 dataActivity = "DATA_ACTIVITY_OUT " + tracker.dataConnectionState;
                 if (tracker.dataConnectionState == TelephonyManager.DATA_CONNECTED) {
-                    if (CellTracker.verboseLogging)
+                    if (CellTracker.debugEnabled)
                         Log.i("onDataActivity", dataActivity);
                 } else {
-                    if (CellTracker.verboseLogging)
+                    if (CellTracker.debugEnabled)
                         Log.i("onDataActivity", dataActivity);
                 }
                 break;
             case TelephonyManager.DATA_ACTIVITY_INOUT:
                 dataActivity = "DATA_ACTIVITY_INOUT " + tracker.dataConnectionState;
                 if (tracker.dataConnectionState == TelephonyManager.DATA_CONNECTED) {
-                    if (CellTracker.verboseLogging)
+                    if (CellTracker.debugEnabled)
                         Log.i("onDataActivity", dataActivity);
                 } else {
-                    if (CellTracker.verboseLogging)
+                    if (CellTracker.debugEnabled)
                         Log.i("onDataActivity", dataActivity);
                 }
                 break;
@@ -361,25 +361,25 @@ final class PhoneStateHandler extends PhoneStateListener {
 
     public void onDataConnectionStateChanged(int state, int networkType) {
         super.onDataConnectionStateChanged(state, networkType);
-        tracker.lastUpdateTime = tracker.lastDataTime = System.currentTimeMillis();
+        tracker.nowMs = tracker.lastNetworkMs = System.currentTimeMillis();
         // Stored so onSignalStrengthsChanged can derive isLte from it.
-        tracker.dataNetworkType = networkType;
+        tracker.networkType = networkType;
         tracker.dataConnectionState = state;
         String dataState = "DATA " + tracker.connectionStateName(state) + " " + tracker.networkTypeName(networkType);
-        int networkTypeCode = CellTracker.reportNetworkCodes ? mapNetworkTypeCode(state, networkType) : -1;
+        int networkTypeCode = CellTracker.soundEnabled ? mapNetworkTypeCode(state, networkType) : -1;
         tracker.showToast(dataState, Toast.LENGTH_LONG, networkTypeCode);
-        if (CellTracker.verboseLogging)
+        if (CellTracker.debugEnabled)
             Log.i("onDataConnectionState", dataState);
         // This method only ever sets isLte; the next signal-strength update recomputes it and can
         // clear it.
-        if (tracker.dataNetworkType != TelephonyManager.NETWORK_TYPE_LTE) {
+        if (tracker.networkType != TelephonyManager.NETWORK_TYPE_LTE) {
             // clear any stale values
-            tracker.lteRsrp = tracker.lteRssi = tracker.lteRsrq = tracker.lteCqi = tracker.lteTimingAdvance = -1;
+            tracker.lteRsrp = tracker.lteSs = tracker.lteRsrq = tracker.lteCqi = tracker.lteTa = -1;
         } else {
             tracker.isLte = true;
         }
         // Written after the LTE values are cleared, so a non-LTE row holds -1 for them.
-        if (CellTracker.saveCellLog && tracker.cellWriter != null)
+        if (CellTracker.cellWriteEnabled && tracker.cellStream != null)
             tracker.writeCellRow(WriteReason.DATA);
         if (tracker.autoCenter)
             tracker.centerOnBase(false);
