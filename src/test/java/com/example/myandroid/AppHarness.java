@@ -1,0 +1,166 @@
+package com.example.myandroid;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.os.Environment;
+import android.os.Looper;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.security.Permission;
+import java.util.concurrent.TimeUnit;
+
+import standin.StandInServer;
+
+/**
+ * Starts CellTracker under Robolectric as a device would, with the permissions granted, a GSM SIM
+ * and network (310260) and the web services pointed at the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHarness {
+    static final String[] PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+    StandInServer server;
+    ActivityController<CellTracker> controller;
+    CellTracker app;
+    ShadowTelephonyManager telephony;
+
+    @Before
+    public void setUpHarness() throws Exception {
+        server = new StandInServer(new File("stubs/standin/cells.csv"));
+        resetStatics();
+        Context context = RuntimeEnvironment.getApplication();
+        telephony = Shadow.extract(context.getSystemService(TelephonyManager.class));
+        telephony.setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+        telephony.setSimOperator("310260");
+        telephony.setNetworkOperator("310260");
+        telephony.setNetworkOperatorName("Stand-in Net");
+    }
+
+    @After
+    public void tearDownHarness() {
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        if (System.getSecurityManager() != null) System.setSecurityManager(null);
+        server.stop();
+    }
+
+    /** Puts CellTracker's switches back to their first values; they are static and outlive a test. */
+    static void resetStatics() throws Exception {
+        Object[][] values = {{"debugEnabled", false}, {"debugMenuEnabled", false}, {"wantFineLocation", true},
+                {"wantWriteStorage", true}, {"wantReadPhoneState", true}, {"fineLocationGranted", false},
+                {"storageGranted", false}, {"phoneStateGranted", false}, {"cellWriteEnabled", true},
+                {"gpsWriteEnabled", true}, {"nmeaWriteEnabled", true}, {"cellInfoPollEnabled", true},
+                {"cellLocationRequestEnabled", true}, {"gpsSatDetailEnabled", true}, {"soundEnabled", false},
+                {"mmapRequestEnabled", true}, {"refLatitude", 0.0}, {"refLongitude", 0.0}, {"refCosine", 0.0},
+                {"externalDir", null}, {"appSubDir", null}, {"cellLogDir", null}, {"gpsLogDir", null},
+                {"crashLogDir", null}};
+        for (Object[] value : values) {
+            Field field = CellTracker.class.getDeclaredField((String) value[0]);
+            field.setAccessible(true);
+            field.set(null, value[1]);
+        }
+    }
+
+    CellTracker launch(boolean grant) {
+        if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        controller = Robolectric.buildActivity(CellTracker.class);
+        app = controller.get();
+        app.mmapServerUrl = server.url("/mmap");
+        app.ipCheckUrl = server.url("/ip");
+        controller.setup();
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        idle();
+        return app;
+    }
+
+    void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void idleFor(long seconds) {
+        ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
+    }
+
+    PhoneStateListener phoneListener() {
+        return telephony.getListener();
+    }
+
+    String line(int n) {
+        int id = app.getResources().getIdentifier("txt_message_" + n, "id", app.getPackageName());
+        return ((TextView) app.findViewById(id)).getText().toString();
+    }
+
+    /** Runs the main looper until line n holds the text, as a worker thread's answer arrives. */
+    String awaitLine(int n, String text) throws InterruptedException {
+        for (int i = 0; i < 200 && !line(n).contains(text); i++) {
+            Thread.sleep(25);
+            idle();
+        }
+        return line(n);
+    }
+
+    String lastToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static File appDir() {
+        return new File(Environment.getExternalStorageDirectory(), "CellTracker");
+    }
+
+    static File newestFile(String kind) {
+        File newest = null;
+        File[] files = new File(appDir(), kind).listFiles();
+        if (files != null) for (File file : files) if (newest == null || file.getName().compareTo(newest.getName()) > 0) newest = file;
+        return newest;
+    }
+
+    static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()));
+    }
+
+    static String cellLog() throws Exception {
+        return read(newestFile("cell"));
+    }
+
+    static String gpsLog() throws Exception {
+        return read(newestFile("gps"));
+    }
+
+    /** Turns Runtime.exit, which exitApp calls, into an ExitCalled the test can catch. */
+    static void trapExit() {
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new ExitCalled(status);
+            }
+        });
+    }
+
+    static final class ExitCalled extends SecurityException {
+        ExitCalled(int status) {
+            super("exit " + status);
+        }
+    }
+}
