@@ -4,11 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.telephony.PhoneStateListener;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.Window;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.MenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,9 +26,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
+
+import com.google.android.maps.MapView;
+import com.google.android.maps.Overlay;
+import com.google.android.maps.OverlayItem;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -103,9 +116,21 @@ public abstract class AppHarness {
         return telephony.getListener();
     }
 
+    int id(String name) {
+        return app.getResources().getIdentifier(name, "id", app.getPackageName());
+    }
+
     String line(int n) {
-        int id = app.getResources().getIdentifier("txt_message_" + n, "id", app.getPackageName());
-        return ((TextView) app.findViewById(id)).getText().toString();
+        return ((TextView) app.findViewById(id("txt_message_" + n))).getText().toString();
+    }
+
+    /** Opens the options menu as the window does and clicks the item. */
+    MenuItem clickMenu(String name) {
+        Menu menu = new MenuBuilder(app);
+        app.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        app.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        menu.performIdentifierAction(id(name), 0);
+        return menu.findItem(id(name));
     }
 
     /** Runs the main looper until line n holds the text, as a worker thread's answer arrives. */
@@ -115,6 +140,44 @@ public abstract class AppHarness {
             idle();
         }
         return line(n);
+    }
+
+    ShadowLocationManager locations() {
+        return Shadow.extract(app.getSystemService(LocationManager.class));
+    }
+
+    /** A fix from the provider, as the platform hands it to the registered listeners. */
+    Location fix(String provider, double latitude, double longitude, float accuracy) {
+        Location location = new Location(provider);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(accuracy);
+        return deliver(location);
+    }
+
+    /** Hands the fix to the listeners 11 s after the last, past the longest update interval. */
+    Location deliver(Location location) {
+        idleFor(11);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        locations().simulateLocation(location);
+        idle();
+        return location;
+    }
+
+    MarkerOverlay markers() {
+        for (Overlay overlay : mapView().getOverlays()) if (overlay instanceof MarkerOverlay) return (MarkerOverlay) overlay;
+        return null;
+    }
+
+    OverlayItem marker(String titleStart) {
+        MarkerOverlay markers = markers();
+        for (int i = 0; i < markers.size(); i++) if (markers.getItem(i).getTitle().startsWith(titleStart)) return markers.getItem(i);
+        return null;
+    }
+
+    MapView mapView() {
+        return app.findViewById(id("mapview"));
     }
 
     String lastToast() {
