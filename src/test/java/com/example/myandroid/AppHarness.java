@@ -50,11 +50,12 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHarness {
     static final String[] PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION,
-            Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE};
     StandInServer server;
     ActivityController<CellTracker> controller;
     CellTracker app;
     ShadowTelephonyManager telephony;
+    Thread.UncaughtExceptionHandler crashHandler;
 
     @Before
     public void setUpHarness() throws Exception {
@@ -99,6 +100,7 @@ public abstract class AppHarness {
         app.mmapServerUrl = server.url("/mmap");
         app.ipCheckUrl = server.url("/ip");
         controller.setup();
+        crashHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(null);
         idle();
         return app;
@@ -110,6 +112,11 @@ public abstract class AppHarness {
 
     void idleFor(long seconds) {
         ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
+    }
+
+    /** Waits for the wall clock's next second, so that a log opened now gets a new name. */
+    static void nextSecond() throws InterruptedException {
+        Thread.sleep(1010 - System.currentTimeMillis() % 1000);
     }
 
     PhoneStateListener phoneListener() {
@@ -219,6 +226,18 @@ public abstract class AppHarness {
                 throw new ExitCalled(status);
             }
         });
+    }
+
+    /** Runs the action with exits trapped and fails unless the process would have ended. */
+    static void assertExits(Runnable action) {
+        trapExit();
+        try {
+            action.run();
+        } catch (RuntimeException e) {
+            for (Throwable cause = e; cause != null; cause = cause.getCause()) if (cause instanceof ExitCalled) return;
+            throw e;
+        }
+        throw new AssertionError("no exit");
     }
 
     static final class ExitCalled extends SecurityException {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -97,16 +96,10 @@ public class ServicesJobsTest extends AppHarness {
     @Test
     public void batteryLowExitsTenSecondsLater() throws Exception {
         launch(true);
-        trapExit();
         app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));
         idle();
         assertEquals("Exiting: BATTERY_LOW", lastToast());
         assertEquals(1, TelephonyJobsTest.rows("EXIT").length);
-        try {
-            idleFor(10);
-            fail("no exit");
-        } catch (ExitCalled expected) {
-            assertEquals("exit 0", expected.getMessage());
-        }
+        assertExits(() -> idleFor(10));
     }
 }
