@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.telephony.PhoneStateListener;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.Window;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
@@ -117,6 +118,11 @@ public abstract class AppHarness {
     /** Waits for the wall clock's next second, so that a log opened now gets a new name. */
     static void nextSecond() throws InterruptedException {
         Thread.sleep(1010 - System.currentTimeMillis() % 1000);
+    }
+
+    void touch() {
+        long now = SystemClock.uptimeMillis();
+        app.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 200, 0));
     }
 
     PhoneStateListener phoneListener() {

@@ -3,8 +3,6 @@ package com.example.myandroid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.WindowManager;
 
 import org.junit.Test;
@@ -12,11 +10,6 @@ import org.junit.Test;
 import java.io.File;
 
 public class ScreenJobsTest extends AppHarness {
-    void touch() {
-        long now = SystemClock.uptimeMillis();
-        app.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 200, 0));
-    }
-
     float brightness() {
         return app.getWindow().getAttributes().screenBrightness;
     }
