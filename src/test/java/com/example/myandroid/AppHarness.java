@@ -40,6 +40,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.security.Permission;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import standin.StandInServer;
@@ -214,6 +215,11 @@ public abstract class AppHarness {
 
     static String cellLog() throws Exception {
         return read(newestFile("cell"));
+    }
+
+    /** The cell log's rows written for the source. */
+    static String[] rows(String source) throws Exception {
+        return Arrays.stream(cellLog().split("\n")).filter(row -> row.contains("," + source + ",")).toArray(String[]::new);
     }
 
     static String gpsLog() throws Exception {

@@ -9,10 +9,6 @@ import android.os.Bundle;
 import org.junit.Test;
 
 public class LocationJobsTest extends AppHarness {
-    static int rows(String source) throws Exception {
-        return TelephonyJobsTest.rows(source).length;
-    }
-
     @Test
     public void gpsFixShowsOnLines4And5AndIsLoggedAndFollowed() throws Exception {
         launch(true);
@@ -21,7 +17,7 @@ public class LocationJobsTest extends AppHarness {
         assertTrue(line(5), line(5).startsWith("R  10"));
         assertTrue(gpsLog().contains("GPS LL "));
         assertTrue(gpsLog().contains(" lat 47.6205 lon -122.3493 "));
-        assertEquals(1, rows("GPS"));
+        assertEquals(1, rows("GPS").length);
         assertEquals(47620500, mapView().getMapCenter().getLatitudeE6());
         assertEquals(-122349300, mapView().getMapCenter().getLongitudeE6());
     }
@@ -31,11 +27,11 @@ public class LocationJobsTest extends AppHarness {
         launch(true);
         fix("network", 47.0, -122.0, 500);
         assertTrue(line(4), line(4).startsWith("NETWORK 47.00000"));
-        assertEquals(1, rows("NETWORK"));
+        assertEquals(1, rows("NETWORK").length);
         fix("gps", 47.6205, -122.3493, 10);
         fix("network", 47.1, -122.1, 500);
         assertTrue("ignored within 100 s of a GPS fix", line(4).startsWith("GPS 47.62050"));
-        assertEquals(1, rows("NETWORK"));
+        assertEquals(1, rows("NETWORK").length);
 
         app.lastGpsMs -= 101 * 1000;
         Bundle extras = new Bundle();
@@ -47,7 +43,7 @@ public class LocationJobsTest extends AppHarness {
         wifi.setExtras(extras);
         deliver(wifi);
         assertTrue(line(4), line(4).startsWith("NETWORK 47.20000"));
-        assertEquals(1, rows("WIFI"));
+        assertEquals(1, rows("WIFI").length);
     }
 
     @Test
@@ -55,9 +51,9 @@ public class LocationJobsTest extends AppHarness {
         launch(true);
         fix("gps", 47.6205, -122.3493, 50);
         fix("gps", 47.6208, -122.3493, 50); // about 33 m
-        assertEquals(1, rows("GPS"));
+        assertEquals(1, rows("GPS").length);
         fix("gps", 47.6305, -122.3493, 50); // about 1.1 km
-        assertEquals(2, rows("GPS"));
+        assertEquals(2, rows("GPS").length);
 
         locations().setProviderEnabled("gps", false);
         idle();
@@ -65,7 +61,7 @@ public class LocationJobsTest extends AppHarness {
         assertEquals("none", app.providerName);
         locations().setProviderEnabled("gps", true);
         fix("gps", 47.6307, -122.3493, 50);
-        assertEquals("the first fix after a disable is kept", 3, rows("GPS"));
+        assertEquals("the first fix after a disable is kept", 3, rows("GPS").length);
     }
 
     @Test

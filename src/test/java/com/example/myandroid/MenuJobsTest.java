@@ -21,10 +21,6 @@ import java.io.File;
 import java.util.List;
 
 public class MenuJobsTest extends AppHarness {
-    static int rows(String source) throws Exception {
-        return TelephonyJobsTest.rows(source).length;
-    }
-
     @Test
     public void saveClosesTheLogsAndOpensNewOnes() throws Exception {
         launch(true);
@@ -45,7 +41,7 @@ public class MenuJobsTest extends AppHarness {
         clickMenu("menuCell");
         assertNull(app.cellStream);
         telephony.setCellLocation(TelephonyJobsTest.gsm(1234, 56781));
-        assertEquals(0, rows("BASE"));
+        assertEquals(0, rows("BASE").length);
         nextSecond();
         clickMenu("menuCell");
         assertNotNull(app.cellStream);
@@ -109,7 +105,8 @@ public class MenuJobsTest extends AppHarness {
         launch(true);
         clickMenu("menuSatellite");
         assertExits(() -> clickMenu("menuExit"));
-        assertTrue(cellLog().endsWith(TelephonyJobsTest.rows("EXIT")[rows("EXIT") - 1] + "\n"));
+        String[] all = cellLog().split("\n");
+        assertTrue(all[all.length - 1].contains(",EXIT,"));
         assertNull(app.cellStream);
         assertNull(app.gpsStream);
         assertFalse(app.getPreferences(Context.MODE_PRIVATE).getBoolean("Satellite", true));
@@ -167,6 +164,6 @@ public class MenuJobsTest extends AppHarness {
         app.onOptionsItemSelected(new RoboMenuItem(MenuId.IVERSION.ordinal()));
         assertEquals("Version 2.2.412 (412)  (release)", lastToast());
         assertExits(() -> app.onOptionsItemSelected(new RoboMenuItem(MenuId.IEXIT.ordinal())));
-        assertTrue(rows("EXIT") > 0);
+        assertTrue(rows("EXIT").length > 0);
     }
 }

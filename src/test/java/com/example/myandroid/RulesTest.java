@@ -157,7 +157,7 @@ public class RulesTest extends AppHarness {
         launch(true);
         fix("gps", 47.6205, -122.3493, 50);
         for (int i = 1; i <= 9; i++) fix("gps", 47.6205 + i * 0.0003, -122.3493, 500);
-        assertEquals(2, TelephonyJobsTest.rows("GPS").length);
+        assertEquals(2, rows("GPS").length);
     }
 
     @Test
@@ -167,7 +167,7 @@ public class RulesTest extends AppHarness {
         app.writeCellRow(WriteReason.SSI);
         idleFor(2);
         touch();
-        assertEquals(2, TelephonyJobsTest.rows("TOUCH").length);
+        assertEquals(2, rows("TOUCH").length);
 
         File first = newestFile("cell");
         int written = cellLog().split("\n").length - 1;

@@ -19,12 +19,12 @@ public class ScreenJobsTest extends AppHarness {
         launch(true);
         idleFor(5);
         touch();
-        assertEquals(1, TelephonyJobsTest.rows("TOUCH").length);
+        assertEquals(1, rows("TOUCH").length);
         assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, brightness(), 0f);
         assertTrue("a cell-info poll is queued", app.cellInfoPending);
         idleFor(2);
         touch();
-        assertEquals("one row for a run of touches", 1, TelephonyJobsTest.rows("TOUCH").length);
+        assertEquals("one row for a run of touches", 1, rows("TOUCH").length);
 
         idleFor(60);
         assertEquals(0f, brightness(), 0f);

@@ -27,7 +27,7 @@ public class ServicesJobsTest extends AppHarness {
         assertTrue(awaitLine(7, "MMAP 47.62050 -122.34930 s 850"), line(7).startsWith("MMAP 47.62050 -122.34930 s 850"));
         assertNotNull(marker("MMAP 1234:56781"));
         assertTrue(hasCircle());
-        String[] mmapRows = TelephonyJobsTest.rows("MMAP");
+        String[] mmapRows = rows("MMAP");
         assertEquals(1, mmapRows.length);
         String[] columns = mmapRows[0].split(",", -1);
         assertEquals("47.6205", columns[43]);
@@ -99,7 +99,7 @@ public class ServicesJobsTest extends AppHarness {
         app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));
         idle();
         assertEquals("Exiting: BATTERY_LOW", lastToast());
-        assertEquals(1, TelephonyJobsTest.rows("EXIT").length);
+        assertEquals(1, rows("EXIT").length);
         assertExits(() -> idleFor(10));
     }
 }

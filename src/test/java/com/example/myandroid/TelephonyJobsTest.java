@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Collections;
 
 public class TelephonyJobsTest extends AppHarness {
@@ -45,10 +44,6 @@ public class TelephonyJobsTest extends AppHarness {
     static SignalStrength gsmSignal(int rssi, int ber) {
         return new SignalStrength(new CellSignalStrengthCdma(), new CellSignalStrengthGsm(rssi, ber, Integer.MAX_VALUE),
                 new CellSignalStrengthWcdma(), new CellSignalStrengthTdscdma(), new CellSignalStrengthLte(), new CellSignalStrengthNr());
-    }
-
-    static String[] rows(String source) throws Exception {
-        return Arrays.stream(cellLog().split("\n")).filter(row -> row.contains("," + source + ",")).toArray(String[]::new);
     }
 
     @Test
