@@ -46,11 +46,12 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
     @Override
     public void draw(Canvas canvas, MapView mapView, boolean shadow) {
         if (shadow) return;
+        Projection projection = mapView.getProjection();
         Point point = new Point();
         for (Item item : items) {
             Drawable marker = item.getMarker(0);
             if (marker == null) marker = defaultMarker;
-            mapView.getProjection().toPixels(item.getPoint(), point);
+            projection.toPixels(item.getPoint(), point);
             Rect bounds = marker.copyBounds();
             marker.setBounds(bounds.left + point.x, bounds.top + point.y, bounds.right + point.x, bounds.bottom + point.y);
             marker.draw(canvas);
