@@ -3626,7 +3626,7 @@ public class CellTracker extends MapActivity {
             printer.append(lteRssnr);
             printer.append(" CQI ");
             printer.append(lteCqi);
-            if (timingAdvance >= 0) printer.append(timingAdvance);
+            if (timingAdvance >= 0) printer.append(" TA ").append(timingAdvance);
         } else {
             printer.append(networkGeneration(networkType));
             printer.append("G ");

@@ -113,7 +113,7 @@ public class TelephonyJobsTest extends AppHarness {
     static CellInfo lte(boolean registered, int tac, int ci, int pci) {
         return CellInfoLteBuilder.newBuilder().setRegistered(registered)
                 .setCellIdentity(CellIdentityLteBuilder.newBuilder().setMcc("310").setMnc("260").setTac(tac).setCi(ci).setPci(pci).build())
-                .setCellSignalStrength(CellSignalStrengthLteBuilder.newBuilder().setRsrp(-95).setRsrq(-10).setRssnr(25).setCqi(7).build())
+                .setCellSignalStrength(CellSignalStrengthLteBuilder.newBuilder().setRsrp(-95).setRsrq(-10).setRssnr(25).setCqi(7).setTimingAdvance(5).build())
                 .build();
     }
 
@@ -126,7 +126,7 @@ public class TelephonyJobsTest extends AppHarness {
         idleFor(31);
         assertFalse(app.cellInfoPending);
         assertTrue(line(10), line(10).startsWith("LTE 1234:1715004 (0x1A2B3C) 101"));
-        assertTrue(line(11), line(11).startsWith("LTE SS 99 RP -95 RQ -10 SNR 25 CQI 7"));
+        assertTrue(line(11), line(11).startsWith("LTE SS 99 RP -95 RQ -10 SNR 25 CQI 7 TA 5 "));
         assertEquals("the callback and the poll", 2, rows("CELLINFO").length);
     }
 
