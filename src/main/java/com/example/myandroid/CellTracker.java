@@ -4772,8 +4772,8 @@ public class CellTracker extends MapActivity {
     /**
      * The lookup runs on a new thread with a 10 s connect timeout. publicIp is cleared at the
      * start, then set from one read of at most 32 bytes, dropping one trailing newline. Line 8 is
-     * redrawn on the main thread only after a successful read. On failure publicIp stays null and
-     * line 8 keeps its old text.
+     * redrawn on the main thread only after a successful read. On failure or an empty answer
+     * publicIp stays null and line 8 keeps its old text.
      */
     private void fetchPublicIp() {
         Runnable getIpTask = new Runnable() {
@@ -4788,6 +4788,7 @@ public class CellTracker extends MapActivity {
                     InputStream input = new BufferedInputStream(httpURLconnection.getInputStream());
                     byte[] receptor = new byte[32];
                     int nChars = input.read(receptor);
+                    if (nChars <= 0) return;
                     if (receptor[nChars - 1] == '\n') nChars = nChars - 1;
                     publicIp = new String(receptor, 0, nChars);
                     Log.w("getCurrentIP", "returned " + nChars + " " + publicIp);

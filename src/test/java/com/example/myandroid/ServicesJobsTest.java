@@ -11,8 +11,15 @@ import android.net.ConnectivityManager;
 import android.os.BatteryManager;
 
 import com.google.android.maps.Overlay;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 public class ServicesJobsTest extends AppHarness {
     boolean hasCircle() {
@@ -66,6 +73,23 @@ public class ServicesJobsTest extends AppHarness {
     public void line8ShowsTheLocalAndPublicAddress() throws Exception {
         launch(true);
         assertTrue(awaitLine(8, " 127.0.0.1"), line(8).matches("IP \\S* 127\\.0\\.0\\.1 ."));
+
+        HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        CountDownLatch answered = new CountDownLatch(1);
+        empty.createContext("/ip", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+            answered.countDown();
+        });
+        empty.start();
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        app.ipCheckUrl = "http://127.0.0.1:" + empty.getAddress().getPort() + "/ip";
+        app.updateIpInfo();
+        assertTrue(answered.await(5, TimeUnit.SECONDS));
+        Thread.sleep(300);
+        empty.stop(0);
+        assertNull("an empty answer is no crash", crash.get());
     }
 
     static Intent battery(int level, int scale, int millivolts, int tenthsC, int plugged, int health) {
