@@ -26,9 +26,6 @@ final class PhoneStateHandler extends PhoneStateListener {
 
     public void onCellLocationChanged(CellLocation cellLocation) {
         super.onCellLocationChanged(cellLocation);
-        // The lookup result is cleared before the null and repeat checks, so even an ignored
-        // callback drops the previous coordinates.
-        tracker.mmapLatitude = tracker.mmapLongitude = 0.0;
         if (cellLocation == null) {
             Log.e("onCellLocationChanged", "Null cellLocation?");
             if (CellTracker.debugMenuEnabled)
@@ -39,6 +36,9 @@ final class PhoneStateHandler extends PhoneStateListener {
         // only moves when the cell really changes.
         if (cellLocation.equals(tracker.cellLocation))
             return;
+        // The lookup result is cleared only after the null and repeat checks, so an ignored
+        // callback keeps the current cell's coordinates.
+        tracker.mmapLatitude = tracker.mmapLongitude = 0.0;
         if (CellTracker.debugEnabled)
             Log.v("onCellLocationChanged", "CellLocation:     " + cellLocation);
         // Stored before the type branches, so a repeated location of an unrecognised type is also

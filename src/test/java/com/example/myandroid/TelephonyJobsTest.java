@@ -57,6 +57,8 @@ public class TelephonyJobsTest extends AppHarness {
 
         telephony.setCellLocation(gsm(1234, 56781));
         assertEquals("a repeat is ignored", 1, rows("BASE").length);
+        telephony.setSignalStrength(gsmSignal(-73, 2));
+        assertEquals("and keeps the lookup", "47.6205", rows("SSI")[0].split(",", -1)[43]);
     }
 
     @Test
