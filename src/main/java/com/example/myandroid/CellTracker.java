@@ -4151,8 +4151,8 @@ public class CellTracker extends MapActivity {
             cellWriteEnabled = false;
         } else {
             item.setChecked(true);
-            if (cellStream == null) setupCellFile2("cell");
             cellWriteEnabled = true;
+            if (cellStream == null) setupCellFile2("cell");
         }
     }
 

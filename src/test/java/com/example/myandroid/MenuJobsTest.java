@@ -45,6 +45,7 @@ public class MenuJobsTest extends AppHarness {
         nextSecond();
         clickMenu("menuCell");
         assertNotNull(app.cellStream);
+        assertTrue("the new log has its header", cellLog().startsWith("id,source,"));
 
         clickMenu("menuNmea");
         clickMenu("menuGps");
