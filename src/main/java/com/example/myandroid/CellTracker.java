@@ -2190,17 +2190,13 @@ public class CellTracker extends MapActivity {
         }
 
         if (locationManager != null) {
-            if (gpsWriteEnabled) {
-                if (gpsStatusListenerActive) {
-                    locationManager.removeGpsStatusListener(gpsStatusListener);
-                    gpsStatusListenerActive = false;
-                }
+            if (gpsStatusListenerActive) {
+                locationManager.removeGpsStatusListener(gpsStatusListener);
+                gpsStatusListenerActive = false;
             }
-            if (nmeaWriteEnabled) {
-                if (nmeaListenerActive) {
-                    locationManager.removeNmeaListener(nmeaListener);
-                    nmeaListenerActive = false;
-                }
+            if (nmeaListenerActive) {
+                locationManager.removeNmeaListener(nmeaListener);
+                nmeaListenerActive = false;
             }
         }
 
@@ -3495,7 +3491,7 @@ public class CellTracker extends MapActivity {
             printer.append(netMcc);
             printer.append(":");
             printer.append(netMnc);
-            if (simMcc != netMcc || simMnc != cellMnc) {
+            if (simMcc != netMcc || simMnc != netMnc) {
                 printer.append(" (");
                 printer.append(simMcc);
                 printer.append(":");
@@ -3757,7 +3753,7 @@ public class CellTracker extends MapActivity {
         out.append(",");
         if (evdoDbm > -120) out.append(evdoDbm);
         out.append(",");
-        if (evdoEcio > 0) out.append(evdoEcio);
+        if (evdoEcio != -1) out.append(evdoEcio);
         out.append(",");
         if (evdoSnr > 0) out.append(evdoSnr);
 
@@ -4071,9 +4067,6 @@ public class CellTracker extends MapActivity {
     }  // end saveLogs
 
     private void doExit() {
-        if (cellWriteEnabled) {
-            if (cellStream != null) writeCellRow(WriteReason.EXIT);
-        }
         if (debugEnabled) Log.d("doExit", "leaving activity...");
 
         stopListeners();
