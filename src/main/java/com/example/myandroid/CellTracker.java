@@ -2142,8 +2142,8 @@ public class CellTracker extends MapActivity {
     }
 
     /**
-     * Closes both logs. The static directory handles are kept, so a later instance in the same
-     * process reuses them.
+     * Closes both logs and removes every listener. The static directory handles are kept, so a
+     * later instance in the same process reuses them.
      */
     @Override
     public void onDestroy() {
@@ -2154,6 +2154,16 @@ public class CellTracker extends MapActivity {
         if (cellStream != null) closeCellFile();
         if (gpsStream != null) closeGpsNmeaFile();
         stopListeners();
+        // stopListeners keeps a GPS status or NMEA listener whose log is off, so that turning the
+        // log on again needs no resume; here it is removed as well.
+        if (locationManager != null && gpsStatusListenerActive) {
+            locationManager.removeGpsStatusListener(gpsStatusListener);
+            gpsStatusListenerActive = false;
+        }
+        if (locationManager != null && nmeaListenerActive) {
+            locationManager.removeNmeaListener(nmeaListener);
+            nmeaListenerActive = false;
+        }
         saveState();
         if (debugEnabled)
             Log.i("onDestroy", "******************************************** onDestroy");
@@ -2190,13 +2200,17 @@ public class CellTracker extends MapActivity {
         }
 
         if (locationManager != null) {
-            if (gpsStatusListenerActive) {
-                locationManager.removeGpsStatusListener(gpsStatusListener);
-                gpsStatusListenerActive = false;
+            if (gpsWriteEnabled) {
+                if (gpsStatusListenerActive) {
+                    locationManager.removeGpsStatusListener(gpsStatusListener);
+                    gpsStatusListenerActive = false;
+                }
             }
-            if (nmeaListenerActive) {
-                locationManager.removeNmeaListener(nmeaListener);
-                nmeaListenerActive = false;
+            if (nmeaWriteEnabled) {
+                if (nmeaListenerActive) {
+                    locationManager.removeNmeaListener(nmeaListener);
+                    nmeaListenerActive = false;
+                }
             }
         }
 
