@@ -356,7 +356,7 @@ public class CellTracker extends MapActivity {
     //
     // The following variables keep track of the movement of the heartbeat indicator
     //
-    private int lineSpinnerIdx = 0;
+    private int line1Spinner = 0;	// Rotating spinner frames for Line1
     private int line2Spinner = 0;	// Rotating spinner frames for Line2
     private int line3Spinner = 0;	// Rotating spinner frames for Line3
     int line4Spinner = 0;
@@ -1323,7 +1323,7 @@ public class CellTracker extends MapActivity {
      * resolution, and FileOutputStream replaces an existing file of the same name. The header is
      * not counted in cellRowCount. If it cannot be written, the file is closed again.
      */
-    private void setupCellFile2(String baseName) {
+    private void setupCellFile(String baseName) {
         if (!storageGranted) return;
         if (cellStream != null) return;
         if (debugEnabled) Log.d("setupCellFile", "in [setupCellFile()]...");
@@ -1350,12 +1350,12 @@ public class CellTracker extends MapActivity {
             }
         }
 
-    }   // end setupCellFile2()
+    }   // end setupCellFile()
 
     /**
      * GPS status lines and NMEA sentences share this file, which has no header line.
      */
-    private void setupGpsNmeaFile2(String baseName) {
+    private void setupGpsNmeaFile(String baseName) {
         if (!storageGranted) return;
         if (gpsStream != null) return;
         if (debugEnabled) Log.d("setupGpsNmeaFile", "in [setupGpsNmeaFile()]...");
@@ -1375,7 +1375,7 @@ public class CellTracker extends MapActivity {
 
         gpsRowCount = 0;
 
-    }   // end setupGpsNmeaFile2()
+    }   // end setupGpsNmeaFile()
 
     /**
      * cellStream is cleared even when close throws, and the media scanner is told about the file
@@ -1891,12 +1891,12 @@ public class CellTracker extends MapActivity {
         if (!storageGranted) return;
         if (cellWriteEnabled) {
             if (cellStream == null) {
-                setupCellFile2("cell");
+                setupCellFile("cell");
             }
         }
         if (gpsWriteEnabled || nmeaWriteEnabled) {
             if (gpsStream == null) {
-                setupGpsNmeaFile2("gps");
+                setupGpsNmeaFile("gps");
             }
         }
         if (cellWriteEnabled) {
@@ -1964,10 +1964,10 @@ public class CellTracker extends MapActivity {
             }
         }
 
-        startupOverlay2();
+        startupOverlay();
     }    // end startListeners()
 
-    private void startupOverlay2() {
+    private void startupOverlay() {
         if (myLocationOverlay != null && !myLocationEnabled) {
             if (debugEnabled) Log.d("startupOverlay", "in [startupOverlay()]...");
             initOverlay(true);
@@ -1981,7 +1981,7 @@ public class CellTracker extends MapActivity {
             mapView.setEnabled(true);
             mapView.setClickable(true);
         }
-    }    // end startupOverlay2()
+    }    // end startupOverlay()
 
     /**
      * One receiver object handles all seven actions. ACTION_BATTERY_CHANGED is sticky, so the
@@ -3157,7 +3157,7 @@ public class CellTracker extends MapActivity {
         } else {
             printer.append(line1Text);
         }
-        printer.append(" (").append(cellRowCount).append(")").append(SPINNER_FRAMES[lineSpinnerIdx++ & 3]);
+        printer.append(" (").append(cellRowCount).append(")").append(SPINNER_FRAMES[line1Spinner++ & 3]);
         String message = printer.toString();
         line1View.setText(message);
         if (fullUpdate) {
@@ -3886,12 +3886,12 @@ public class CellTracker extends MapActivity {
         }
         cellRowIndex++;
         cellRowCount++;
-        // setupCellFile2 resets cellRowCount, so each file gets 3334 data rows after its header
+        // setupCellFile resets cellRowCount, so each file gets 3334 data rows after its header
         // before a new file is opened. cellRowIndex is not reset and numbers the rows across all
         // files of the run.
         if (cellRowCount > 3333) {
             closeCellFile();
-            setupCellFile2("cell");
+            setupCellFile("cell");
         }
 
         lastWriteReason = cause;
@@ -3958,7 +3958,7 @@ public class CellTracker extends MapActivity {
         gpsRowCount++;
         if (gpsRowCount > 6666) {
             closeGpsNmeaFile();
-            setupGpsNmeaFile2("gps");
+            setupGpsNmeaFile("gps");
         }
 
         gpsWriteBusy = false;
@@ -4069,14 +4069,14 @@ public class CellTracker extends MapActivity {
             closeCellFile();
             String message = "Saved: " + cellLogDir + File.separator + cellFileName + " with " + cellRowCount + " lines";
             showToast(message, Toast.LENGTH_LONG, 7);
-            setupCellFile2("cell");
+            setupCellFile("cell");
         }
 
         if (gpsStream != null) {
             closeGpsNmeaFile();
             String message2 = "Saved: " + gpsLogDir + File.separator + gpsFileName + " with " + gpsRowCount + " lines";
             showToast(message2, Toast.LENGTH_LONG, 7);
-            setupGpsNmeaFile2("gps");
+            setupGpsNmeaFile("gps");
         }
     }  // end saveLogs
 
@@ -4159,7 +4159,7 @@ public class CellTracker extends MapActivity {
         } else {
             item.setChecked(true);
             cellWriteEnabled = true;
-            if (cellStream == null) setupCellFile2("cell");
+            if (cellStream == null) setupCellFile("cell");
         }
     }
 
@@ -4176,7 +4176,7 @@ public class CellTracker extends MapActivity {
             gpsWriteEnabled = false;
         } else {
             item.setChecked(true);
-            if (gpsStream == null) setupGpsNmeaFile2("gps");
+            if (gpsStream == null) setupGpsNmeaFile("gps");
             gpsWriteEnabled = true;
         }
     }
@@ -4190,7 +4190,7 @@ public class CellTracker extends MapActivity {
             nmeaWriteEnabled = false;
         } else {
             item.setChecked(true);
-            if (gpsStream == null) setupGpsNmeaFile2("gps");
+            if (gpsStream == null) setupGpsNmeaFile("gps");
             nmeaWriteEnabled = true;
         }
     }
