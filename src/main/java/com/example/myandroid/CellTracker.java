@@ -2430,21 +2430,21 @@ public class CellTracker extends MapActivity {
      * for every cell, so after a list they belong to the last CDMA cell. Lines 2 and 3 are redrawn
      * only for the current one.
      */
-    private void processCdmaCell(CellInfoCdma cdma2, boolean isRegistered, int cellNumber) {
+    private void processCdmaCell(CellInfoCdma infoCdma, boolean isRegistered, int cellNumber) {
         // cellNumber is the index of this cell in the cellInfos array
         boolean makeCurrent = (cellNumber == 0);
-        CellIdentityCdma id2 = cdma2.getCellIdentity();
+        CellIdentityCdma idCdma = infoCdma.getCellIdentity();
         if (debugEnabled) {
-            Log.i("processCellInfoCdma", "CDMA " + cellNumber + (isRegistered ? " (reg) " : " (not reg) ") + id2);
+            Log.i("processCellInfoCdma", "CDMA " + cellNumber + (isRegistered ? " (reg) " : " (not reg) ") + idCdma);
         }
         if (debugMenuEnabled) {
-            writeCellString("// " + "processCellInfoCdma" + " " + "CDMA " + cellNumber + (isRegistered ? " (reg " : " (not reg) ") + id2 + "\n");
+            writeCellString("// " + "processCellInfoCdma" + " " + "CDMA " + cellNumber + (isRegistered ? " (reg " : " (not reg) ") + idCdma + "\n");
         }
-        int sid = id2.getSystemId();
-        int nid = id2.getNetworkId();
-        int bid = id2.getBasestationId();
-        rawBsLatitude = id2.getLatitude();
-        rawBsLongitude = id2.getLongitude();
+        int sid = idCdma.getSystemId();
+        int nid = idCdma.getNetworkId();
+        int bid = idCdma.getBasestationId();
+        rawBsLatitude = idCdma.getLatitude();
+        rawBsLongitude = idCdma.getLongitude();
         if (sid == Integer.MAX_VALUE) sid = 0;
         if (nid == Integer.MAX_VALUE) nid = 0;
         if (bid == Integer.MAX_VALUE) bid = 0;
@@ -2490,19 +2490,19 @@ public class CellTracker extends MapActivity {
             }
         }
 
-        CellSignalStrengthCdma css2 = cdma2.getCellSignalStrength();
+        CellSignalStrengthCdma cssCdma = infoCdma.getCellSignalStrength();
         if (debugEnabled) {
-            Log.i("processCellInfoCdma", "CDMA " + cellNumber + (isRegistered ? " (reg) " : " (not reg) ") + css2);
+            Log.i("processCellInfoCdma", "CDMA " + cellNumber + (isRegistered ? " (reg) " : " (not reg) ") + cssCdma);
         }
         if (debugMenuEnabled) {
             writeCellString("// " + "processCellInfoCdma" + " " + "CDMA " + cellNumber
-                    + (isRegistered ? " (reg) " : " (not reg) ") + css2 + "\n");
+                    + (isRegistered ? " (reg) " : " (not reg) ") + cssCdma + "\n");
         }
-        cdmaDbm = css2.getCdmaDbm();
-        cdmaEcio = css2.getCdmaEcio();
-        evdoDbm = css2.getEvdoDbm();
-        evdoEcio = css2.getEvdoEcio();
-        evdoSnr = css2.getEvdoSnr();
+        cdmaDbm = cssCdma.getCdmaDbm();
+        cdmaEcio = cssCdma.getCdmaEcio();
+        evdoDbm = cssCdma.getEvdoDbm();
+        evdoEcio = cssCdma.getEvdoEcio();
+        evdoSnr = cssCdma.getEvdoSnr();
 
         if (isRegistered || makeCurrent) {
             if ((cdmaDbm > -120) && (cdmaDbm != Integer.MAX_VALUE)) {
@@ -2532,32 +2532,32 @@ public class CellTracker extends MapActivity {
      * full list they hold the last LTE cell's values. A CELLINFO row is written for the current
      * cell, unless it is registered and lacks SS, RSRP or RSRQ.
      */
-    private void processLteCell(CellInfoLte lte2, boolean isRegistered, int cellNumber) {
+    private void processLteCell(CellInfoLte infoLte, boolean isRegistered, int cellNumber) {
         // cellNumber is the index of this cell in the cellInfos array
         boolean makeCurrent = cellNumber == 0;
 
-        CellIdentityLte idlte = lte2.getCellIdentity();
+        CellIdentityLte idLte = infoLte.getCellIdentity();
         if (debugEnabled) {
-            Log.i("processCellInfoLte", "LTE  " + cellNumber + (isRegistered ? " (reg) " : " (not reg) ") + idlte);
+            Log.i("processCellInfoLte", "LTE  " + cellNumber + (isRegistered ? " (reg) " : " (not reg) ") + idLte);
         }
         if (debugMenuEnabled) {
-            writeCellString("// " + "processCellInfoLte" + " " + "LTE   " + cellNumber + (isRegistered ? " (reg) " : " (not reg) ") + idlte + "\n");
+            writeCellString("// " + "processCellInfoLte" + " " + "LTE   " + cellNumber + (isRegistered ? " (reg) " : " (not reg) ") + idLte + "\n");
         }
 
-        int lteMcc = idlte.getMcc();
-        int lteMnc = idlte.getMnc();
-        int lteTac = idlte.getTac();
-        int lteCid = idlte.getCi();
-        int pci = idlte.getPci();
+        int lteMcc = idLte.getMcc();
+        int lteMnc = idLte.getMnc();
+        int lteTac = idLte.getTac();
+        int lteCid = idLte.getCi();
+        int pci = idLte.getPci();
         if (isRegistered || makeCurrent) {
             // Reset first, so a failed or unavailable lookup does not keep the previous cell's
             // EARFCN.
             lteEarfcn = -1;
             if (lteEarfcnMethod != null) {
                 try {
-                    lteEarfcn = (Integer) lteEarfcnMethod.invoke(idlte);
+                    lteEarfcn = (Integer) lteEarfcnMethod.invoke(idLte);
                     Log.w("processCellInfoLte", "(LTE) EARFCN " + lteEarfcn);
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     Log.e("processCellInfoLte", "getEarfcn failed");
                 }
             }
@@ -2589,21 +2589,21 @@ public class CellTracker extends MapActivity {
                 Log.w("processCellInfoLte", "BAD LTE ID MCC " + lteMcc + " MNC " + lteMnc + " TAC " + lteTac + " CI " + lteCid + " PCI " + pci);
         }
 
-        CellSignalStrengthLte css_lte = lte2.getCellSignalStrength();
+        CellSignalStrengthLte cssLte = infoLte.getCellSignalStrength();
         if (debugEnabled) {
-            Log.i("processCellInfoLte", "LTE  " + cellNumber + (isRegistered ? " (reg) " : " (not reg) ") + css_lte);
+            Log.i("processCellInfoLte", "LTE  " + cellNumber + (isRegistered ? " (reg) " : " (not reg) ") + cssLte);
         }
         if (debugMenuEnabled) {
-            writeCellString("// " + "processCellInfoLte" + " " + "LTE  " + cellNumber + (isRegistered ? " (reg) " : " (not reg) ") + css_lte + "\n");
+            writeCellString("// " + "processCellInfoLte" + " " + "LTE  " + cellNumber + (isRegistered ? " (reg) " : " (not reg) ") + cssLte + "\n");
         }
 
-        int dbm = css_lte.getDbm();
+        int dbm = cssLte.getDbm();
         if (dbm == Integer.MAX_VALUE) dbm = -1;
-        timingAdvance = css_lte.getTimingAdvance();
+        timingAdvance = cssLte.getTimingAdvance();
         if (timingAdvance == Integer.MAX_VALUE) timingAdvance = -1;
 
         // get Object Data
-        extractLteReflect(css_lte);
+        extractLteReflect(cssLte);
 
         if (lteCqi != -1) Log.w("processCellInfoLte", "CQI: " + lteCqi);
         if (lteTa != -1) Log.w("processCellInfoLte", "TA: " + lteTa);
@@ -2635,11 +2635,11 @@ public class CellTracker extends MapActivity {
      * negative value becomes 99, the invalid marker. Line 2 is redrawn only when at least one of
      * the two is valid.
      */
-    private void processGsmCell(CellInfoGsm gsm2, boolean isRegistered, int cellNumber) {
+    private void processGsmCell(CellInfoGsm infoGsm, boolean isRegistered, int cellNumber) {
         // cellNumber is the index of this cell in the cellInfos array
         boolean makeCurrent = cellNumber == 0;
 
-        CellIdentityGsm idGsm = gsm2.getCellIdentity();
+        CellIdentityGsm idGsm = infoGsm.getCellIdentity();
         if (debugEnabled) {
             Log.i("processCellInfoGsm", "GSM  " + cellNumber + (isRegistered ? " (reg " : " (not reg) ") + idGsm);
         }
@@ -2650,8 +2650,8 @@ public class CellTracker extends MapActivity {
 
         int gsmMcc = idGsm.getMcc();
         int gsmMnc = idGsm.getMnc();
-        int gsmCid2 = idGsm.getCid();
-        int gsmLac2 = idGsm.getLac();
+        int cid = idGsm.getCid();
+        int lac = idGsm.getLac();
         if (isRegistered || makeCurrent) {
             // Both are reset first. If getBsic is unavailable, the exception is caught after ARFCN
             // has been set, leaving BSIC at -1.
@@ -2662,7 +2662,7 @@ public class CellTracker extends MapActivity {
                     gsmArfcn = (Integer) gsmArfcnMethod.invoke(idGsm);
                     gsmBsic = (Integer) gsmBsicMethod.invoke(idGsm);
                     Log.w("processCellInfoGsm", "(GSM) ARFCN " + gsmArfcn + " BSIC " + gsmBsic);
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     Log.e("processCellInfoGsm", "getArfcn failed");
                 }
             }
@@ -2670,15 +2670,15 @@ public class CellTracker extends MapActivity {
 
         if ((gsmMcc == Integer.MAX_VALUE) || (gsmMcc == 0)) gsmMcc = -1;
         if ((gsmMnc == Integer.MAX_VALUE)) gsmMnc = -1;
-        if (gsmLac2 == Integer.MAX_VALUE) gsmLac2 = -1;
-        if (gsmCid2 == Integer.MAX_VALUE) gsmCid2 = -1;
-        boolean keep = !(isRegistered && ((gsmCid2 == -1) || (gsmLac2 == -1) || (gsmCid2 > 0xFFFF) || (gsmLac2 > 0xFFFF)));
+        if (lac == Integer.MAX_VALUE) lac = -1;
+        if (cid == Integer.MAX_VALUE) cid = -1;
+        boolean keep = !(isRegistered && ((cid == -1) || (lac == -1) || (cid > 0xFFFF) || (lac > 0xFFFF)));
         if (keep) {
-            if ((gsmCid2 != -1) && (gsmLac2 != -1)) {
-                if (debugEnabled) Log.i("processCellInfoGsm", "GSM ID LAC " + gsmLac2 + " CID " + gsmCid2);
+            if ((cid != -1) && (lac != -1)) {
+                if (debugEnabled) Log.i("processCellInfoGsm", "GSM ID LAC " + lac + " CID " + cid);
                 if (isRegistered || makeCurrent) {
-                    gsmCid = gsmCid2;
-                    gsmLac = gsmLac2;
+                    gsmCid = cid;
+                    gsmLac = lac;
                     gsmPsc = -1;
                     cellMcc = gsmMcc;
                     cellMnc = gsmMnc;
@@ -2691,18 +2691,18 @@ public class CellTracker extends MapActivity {
             }
         } else {
             if (debugEnabled)
-                Log.w("processCellInfoGsm", "BAD GSM  LAC " + gsmLac2 + " CID " + gsmCid2);
+                Log.w("processCellInfoGsm", "BAD GSM  LAC " + lac + " CID " + cid);
         }
 
-        CellSignalStrengthGsm css_gsm = gsm2.getCellSignalStrength();
+        CellSignalStrengthGsm cssGsm = infoGsm.getCellSignalStrength();
         if (debugEnabled) {
-            Log.i("processCellInfoGsm", "GSM  " + cellNumber + (isRegistered ? " (reg) " : " (not reg) ") + css_gsm);
+            Log.i("processCellInfoGsm", "GSM  " + cellNumber + (isRegistered ? " (reg) " : " (not reg) ") + cssGsm);
         }
         if (debugMenuEnabled) {
-            writeCellString("// " + "processCellInfoGsm" + " " + "GSM  " + cellNumber + (isRegistered ? " (reg) " : " (not reg) ") + css_gsm + "\n");
+            writeCellString("// " + "processCellInfoGsm" + " " + "GSM  " + cellNumber + (isRegistered ? " (reg) " : " (not reg) ") + cssGsm + "\n");
         }
 
-        extractGsmSignal(css_gsm); //  get hidden data
+        extractGsmSignal(cssGsm); //  get hidden data
         if (gsmSignal == Integer.MAX_VALUE || gsmSignal < 0) gsmSignal = 99;
         if (gsmBer == Integer.MAX_VALUE || gsmBer < 0) gsmBer = 99;
         if (isRegistered || makeCurrent) {
@@ -2716,12 +2716,12 @@ public class CellTracker extends MapActivity {
      * WCDMA shares the GSM fields (gsmLac, gsmCid, gsmSignal, gsmBer) and radioType 1, and keeps
      * its PSC in gsmPsc. A registered cell needs LAC, CID and a PSC in 0..511.
      */
-    private void processWcdmaCell(CellInfoWcdma wcdma2, boolean isRegistered, int cellNumber) {
+    private void processWcdmaCell(CellInfoWcdma infoWcdma, boolean isRegistered, int cellNumber) {
         if (Build.VERSION.SDK_INT < 18) return;
         // cellNumber is the index of this cell in the cellInfos array
         boolean makeCurrent = cellNumber == 0;
 
-        CellIdentityWcdma idWcdma = wcdma2.getCellIdentity();
+        CellIdentityWcdma idWcdma = infoWcdma.getCellIdentity();
         if (debugEnabled) {
             Log.i("processCellInfoWcdma", "WCDMA " + cellNumber + (isRegistered ? " (reg) " : " (not reg) ") + idWcdma);
         }
@@ -2740,7 +2740,7 @@ public class CellTracker extends MapActivity {
                 try {
                     wcdmaUarfcn = (Integer) wcdmaUarfcnMethod.invoke(idWcdma);
                     Log.w("processCellInfoWcdma", "(WCDMA) UARFCN " + wcdmaUarfcn);
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     Log.e("processCellInfoWcdma", "getUarfcn failed");
                 }
             }
@@ -2776,15 +2776,15 @@ public class CellTracker extends MapActivity {
                 Log.w("processCellInfoWcdma", "BAD WCDMA  LAC " + wcdmaLac + " CID " + wcdmaCid + " PSC " + wcdmaPsc);
         }
 
-        CellSignalStrengthWcdma css_wcdma = wcdma2.getCellSignalStrength();
+        CellSignalStrengthWcdma cssWcdma = infoWcdma.getCellSignalStrength();
         if (debugEnabled) {
-            Log.i("processCellInfoWcdma", "WCDMA " + cellNumber + (isRegistered ? " (reg) " : " (not reg) ") + css_wcdma);
+            Log.i("processCellInfoWcdma", "WCDMA " + cellNumber + (isRegistered ? " (reg) " : " (not reg) ") + cssWcdma);
         }
         if (debugMenuEnabled) {
-            writeCellString("// " + "processCellInfoWcdma" + " " + "WCDMA " + cellNumber + (isRegistered ? " (reg) " : " (not reg) ") + css_wcdma + "\n");
+            writeCellString("// " + "processCellInfoWcdma" + " " + "WCDMA " + cellNumber + (isRegistered ? " (reg) " : " (not reg) ") + cssWcdma + "\n");
         }
 
-        extractWcdmaSignal(css_wcdma); //  get hidden data
+        extractWcdmaSignal(cssWcdma); //  get hidden data
         if (gsmSignal == Integer.MAX_VALUE || gsmSignal < 0) gsmSignal = 99;
         if (gsmBer == Integer.MAX_VALUE || gsmBer < 0) gsmBer = 99;
         if (isRegistered || makeCurrent) {
@@ -2838,21 +2838,17 @@ public class CellTracker extends MapActivity {
                 }
 
                 if (cInfo instanceof CellInfoCdma) {
-                    CellInfoCdma cdma2 = (CellInfoCdma) cInfo;
-                    processCdmaCell(cdma2, isRegistered, cellNumber);
+                    processCdmaCell((CellInfoCdma) cInfo, isRegistered, cellNumber);
 
                 } else if (cInfo instanceof CellInfoLte) {
-                    CellInfoLte lte2 = (CellInfoLte) cInfo;
-                    processLteCell(lte2, isRegistered, cellNumber);
+                    processLteCell((CellInfoLte) cInfo, isRegistered, cellNumber);
 
                 } else if (cInfo instanceof CellInfoGsm) {
-                    CellInfoGsm gsm2 = (CellInfoGsm) cInfo;
-                    processGsmCell(gsm2, isRegistered, cellNumber);
+                    processGsmCell((CellInfoGsm) cInfo, isRegistered, cellNumber);
 
                 } else if (Build.VERSION.SDK_INT >= 18) {
                     if (cInfo instanceof CellInfoWcdma) {
-                        CellInfoWcdma wcdma2 = (CellInfoWcdma) cInfo;
-                        processWcdmaCell(wcdma2, isRegistered, cellNumber);
+                        processWcdmaCell((CellInfoWcdma) cInfo, isRegistered, cellNumber);
                     }
 
                 } else {
@@ -3054,13 +3050,13 @@ public class CellTracker extends MapActivity {
     /**
      * Stores the raw values; callers then map MAX_VALUE and negative readings to 99.
      */
-    void extractGsmSignal(CellSignalStrengthGsm gsmSignal2) {
+    void extractGsmSignal(CellSignalStrengthGsm cssGsm) {
         try {
             if (gsmSignalField != null) {
-                gsmSignal = (int) (Integer) gsmSignalField.get(gsmSignal2);
+                gsmSignal = (int) (Integer) gsmSignalField.get(cssGsm);
             }
             if (gsmBerField != null) {
-                gsmBer = (int) (Integer) gsmBerField.get(gsmSignal2);
+                gsmBer = (int) (Integer) gsmBerField.get(cssGsm);
             }
         } catch (Exception e) {
             Log.e("extractSignalStrengthGsm", "Reflection GSM " + e);
