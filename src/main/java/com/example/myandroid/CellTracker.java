@@ -156,7 +156,7 @@ public class CellTracker extends MapActivity {
     float batteryVoltage; // Battery voltage
     private File gpsFile;          // .../CellTracker/gps/gps_<timestamp>.csv
     int plugType;		// USB power, AC power, Etc
-    private MarkerOverlay sectorOverlay;
+    private MarkerOverlay markerOverlay;
     int sectorMask;			// sector bits (0 if none)
     int batteryLevel;		// Battery charge level
     Menu optionsMenu;
@@ -442,7 +442,7 @@ public class CellTracker extends MapActivity {
     OverlayItem baseOverlayItem = null;
     OverlayItem mmapOverlayItem = null;
 
-    SectorOverlay sectorOverlayItem = null;
+    SectorOverlay sectorOverlay = null;
 
     private int dbgLteB = 0;
     private int dbgWcdmaB = 0;
@@ -753,7 +753,7 @@ public class CellTracker extends MapActivity {
         initReflection();
 
         List<Overlay> mapOverlays = mapView.getOverlays();
-        // Now initialize the sector overlay layer and add it to the map overlays list
+        // Now initialize the marker overlay layer and add it to the map overlays list
         if (Build.VERSION.SDK_INT >= 21) {
             baseIcons[0] = this.getDrawable(R.drawable.circlered_small);
             baseIcons[0] = this.getDrawable(R.drawable.circlered_small);
@@ -777,8 +777,8 @@ public class CellTracker extends MapActivity {
             mmapIcons[3] = resources.getDrawable(R.drawable.cat_favicon_270);
         }
 
-        sectorOverlay = new MarkerOverlay(baseIcons[0], this);
-        mapOverlays.add(sectorOverlay);
+        markerOverlay = new MarkerOverlay(baseIcons[0], this);
+        mapOverlays.add(markerOverlay);
     }
 
     /**
@@ -1091,21 +1091,21 @@ public class CellTracker extends MapActivity {
      * Replaces the previous base marker, so at most one is shown. A drawableIndex outside 0..3
      * falls back to the icon at index 0.
      */
-    private void showBaseOverlay(double latDegrees, double lonDegrees, String message1, int drawableIndex) {
+    private void showBaseOverlay(double latDegrees, double lonDegrees, String label, int drawableIndex) {
 
         GeoPoint offsetGeoPoint = toGeoPoint(latDegrees, lonDegrees);
         // get rid of previous base map overlay if it exists
-        if (baseOverlayItem != null) sectorOverlay.removeItem(baseOverlayItem);
+        if (baseOverlayItem != null) markerOverlay.removeItem(baseOverlayItem);
         // make a new overlay item for the base station that will display the colored dot drawable
-        baseOverlayItem = new OverlayItem(offsetGeoPoint, "BASE " + message1, latDegrees + " " + lonDegrees);
+        baseOverlayItem = new OverlayItem(offsetGeoPoint, "BASE " + label, latDegrees + " " + lonDegrees);
         Drawable drawable;
         if ((drawableIndex >= 0) && (drawableIndex <= 3)) {
             drawable = baseIcons[drawableIndex];
         } else {
             drawable = baseIcons[0];
         }
-        sectorOverlay.addItem(baseOverlayItem, drawable);
-        if (debugEnabled) Log.i("showOverlayA", message1 + " " + latDegrees + " " + lonDegrees + " " + drawableIndex);
+        markerOverlay.addItem(baseOverlayItem, drawable);
+        if (debugEnabled) Log.i("showOverlayA", label + " " + latDegrees + " " + lonDegrees + " " + drawableIndex);
 
     }
 
@@ -1114,26 +1114,26 @@ public class CellTracker extends MapActivity {
      * Works like showBaseOverlay, and also replaces the single SectorOverlay in the map's overlay
      * list.
      */
-    private void showMmapOverlay(double latDegrees, double lonDegrees, String message2, int drawableIndex, int sectorMask) {
+    private void showMmapOverlay(double latDegrees, double lonDegrees, String label, int drawableIndex, int radiusMeters) {
 
         GeoPoint offsetGeoPoint = toGeoPoint(latDegrees, lonDegrees);
 
-        if (mmapOverlayItem != null) sectorOverlay.removeItem(mmapOverlayItem);
-        mmapOverlayItem = new OverlayItem(offsetGeoPoint, "MMAP " + message2, latDegrees + " " + lonDegrees);
+        if (mmapOverlayItem != null) markerOverlay.removeItem(mmapOverlayItem);
+        mmapOverlayItem = new OverlayItem(offsetGeoPoint, "MMAP " + label, latDegrees + " " + lonDegrees);
         Drawable drawable;
         if ((drawableIndex >= 0) && (drawableIndex <= 3)) {
             drawable = mmapIcons[drawableIndex];
         } else {
             drawable = mmapIcons[0];
         }
-        sectorOverlay.addItem(mmapOverlayItem, drawable);
-        if (debugEnabled) Log.i("showOverlayB", message2 + " " + latDegrees + " " + lonDegrees + " " + drawableIndex);
+        markerOverlay.addItem(mmapOverlayItem, drawable);
+        if (debugEnabled) Log.i("showOverlayB", label + " " + latDegrees + " " + lonDegrees + " " + drawableIndex);
 
 
         List<Overlay> mapOverlays = mapView.getOverlays();
-        if (sectorOverlayItem != null) mapOverlays.remove(sectorOverlayItem);
-        sectorOverlayItem = new SectorOverlay(latDegrees, lonDegrees, sectorMask);
-        mapOverlays.add(sectorOverlayItem);
+        if (sectorOverlay != null) mapOverlays.remove(sectorOverlay);
+        sectorOverlay = new SectorOverlay(latDegrees, lonDegrees, radiusMeters);
+        mapOverlays.add(sectorOverlay);
     }
 
     /**
@@ -1528,23 +1528,23 @@ public class CellTracker extends MapActivity {
     }
 
     /**
-     * With reset, the marker is redrawn at bsLatitude/bsLongitude, labelled GSM LAC:CID or CDMA
-     * SID:NID:BID by the current phone type. Without reset, it is removed. updatePhoneType also
+     * With show, the marker is redrawn at bsLatitude/bsLongitude, labelled GSM LAC:CID or CDMA
+     * SID:NID:BID by the current phone type. Without it, it is removed. updatePhoneType also
      * resets radioType.
      */
-    final void updateBaseMarker(boolean reset, int flag) {
-        if (reset) {
+    final void updateBaseMarker(boolean show, int drawableIndex) {
+        if (show) {
             updatePhoneType();
-            String message2;
+            String label;
             if (isGsmPhone) {
-                message2 = gsmLac + ":" + gsmCid;
+                label = gsmLac + ":" + gsmCid;
             } else {
-                message2 = cdmaSystemId + ":" + cdmaNetworkId + ":" + cdmaBaseId;
+                label = cdmaSystemId + ":" + cdmaNetworkId + ":" + cdmaBaseId;
             }
-            showBaseOverlay(bsLatitude, bsLongitude, message2, flag);
+            showBaseOverlay(bsLatitude, bsLongitude, label, drawableIndex);
         } else {
             if (baseOverlayItem != null) {
-                sectorOverlay.removeItem(baseOverlayItem);
+                markerOverlay.removeItem(baseOverlayItem);
                 baseOverlayItem = null;
             }
 
@@ -1554,25 +1554,25 @@ public class CellTracker extends MapActivity {
     /**
      * Same as updateBaseMarker for the MMAP marker; removing it also drops the sector overlay.
      */
-    private void updateMmapMarker(boolean reset, int flag) {
-        if (reset) {
+    private void updateMmapMarker(boolean show, int drawableIndex) {
+        if (show) {
             updatePhoneType();
-            String message2;
+            String label;
             if (isGsmPhone) {
-                message2 = gsmLac + ":" + gsmCid;
+                label = gsmLac + ":" + gsmCid;
             } else {
-                message2 = cdmaSystemId + ":" + cdmaNetworkId + ":" + cdmaBaseId;
+                label = cdmaSystemId + ":" + cdmaNetworkId + ":" + cdmaBaseId;
             }
-            showMmapOverlay(mmapLatitude, mmapLongitude, message2, flag, mmapRadius);
+            showMmapOverlay(mmapLatitude, mmapLongitude, label, drawableIndex, mmapRadius);
         } else {
             if (mmapOverlayItem != null) {
-                sectorOverlay.removeItem(mmapOverlayItem);
+                markerOverlay.removeItem(mmapOverlayItem);
                 mmapOverlayItem = null;
             }
-            if (sectorOverlayItem != null) {
+            if (sectorOverlay != null) {
                 List<Overlay> mapOverlays = mapView.getOverlays();
-                mapOverlays.remove(sectorOverlayItem);
-                sectorOverlayItem = null;
+                mapOverlays.remove(sectorOverlay);
+                sectorOverlay = null;
             }
         }
     } // end updateMmapMarker()
@@ -4608,7 +4608,7 @@ public class CellTracker extends MapActivity {
             mmapStatus = -6;  // unable to get info
             updateLine7(mmapStatus, isGsm);
             updateMmapMarker(false, sectorDigit);
-            if (mmapOverlayItem != null) sectorOverlay.removeItem(mmapOverlayItem);
+            if (mmapOverlayItem != null) markerOverlay.removeItem(mmapOverlayItem);
             mmapOverlayItem = null;
         }
     }  // end requestMmapLocation()
