@@ -1597,8 +1597,8 @@ public class CellTracker extends MapActivity {
         int vPixels = displayMetrics.heightPixels;
         float hdpi = displayMetrics.xdpi;
         float vdpi = displayMetrics.ydpi;
-        float hInches = (float) hPixels / hdpi;
-        float vInches = (float) vPixels / vdpi;
+        float hInches = hPixels / hdpi;
+        float vInches = vPixels / vdpi;
         float diagonalInches = (float) Math.sqrt(hInches * hInches + vInches * vInches);
         if (debugEnabled)
             Log.i("getDeviceInfo", "Screen  " + hPixels + " x " + vPixels + " (" + hdpi + " x " + vdpi + " dpi) "
@@ -1615,7 +1615,7 @@ public class CellTracker extends MapActivity {
         phoneType = telephonyManager.getPhoneType();
         if (getPhoneTypeMethod != null) {
             try {
-                phoneType = (int) (Integer) getPhoneTypeMethod.invoke(telephonyManager);
+                phoneType = (Integer) getPhoneTypeMethod.invoke(telephonyManager);
                 Log.i("getPhoneType", "CurrentPhoneType " + phoneTypeName(phoneType));
             } catch (Exception e) {
                 Log.e("getPhoneType", "CurrentPhoneType " + e);
@@ -2272,7 +2272,7 @@ public class CellTracker extends MapActivity {
      * value nearest the phone's own position. Returns Integer ticks. Returns (0, 0) when
      * baseLatTicks is zero or the phone position is exactly 0,0.
      */
-    private Pair correctBaseLocation(int baseLatTicks, int baseLonTicks, double phoneLat, double phoneLon) {
+    private Pair<Integer, Integer> correctBaseLocation(int baseLatTicks, int baseLonTicks, double phoneLat, double phoneLon) {
         if (baseLatTicks == 0 || ((phoneLat == 0) && (phoneLon == 0))) return Pair.create(0, 0);
         int phoneLatTicks = degreesToTicks(phoneLat);
         int phoneLonTicks = degreesToTicks(phoneLon);
@@ -2881,7 +2881,7 @@ public class CellTracker extends MapActivity {
 
     private String getTimeStampType(CellInfo ci, long infoTime) {
         try {
-            int timeStampType = (int) (Integer) getTimeStampTypeMethod.invoke(ci);
+            int timeStampType = (Integer) getTimeStampTypeMethod.invoke(ci);
             return (String) timeStampTypeToStringMethod.invoke(ci, timeStampType);
         } catch (Exception e) {
             Log.e("getTimeStampType", "Exception " + e);
@@ -2904,9 +2904,9 @@ public class CellTracker extends MapActivity {
             if ((rawBsLatitude != 0) && (rawBsLatitude != Integer.MAX_VALUE)) {
                 // A zero in either phone coordinate means no fix yet, and then nothing is changed.
                 if ((refLatitude != 0) && (refLongitude != 0)) {
-                    Pair correctedLocation = correctBaseLocation(rawBsLatitude, rawBsLongitude, refLatitude, refLongitude);
-                    int correctedBsLatitude = (Integer) correctedLocation.first;
-                    int correctedBsLongitude = (Integer) correctedLocation.second;
+                    Pair<Integer, Integer> correctedLocation = correctBaseLocation(rawBsLatitude, rawBsLongitude, refLatitude, refLongitude);
+                    int correctedBsLatitude = correctedLocation.first;
+                    int correctedBsLongitude = correctedLocation.second;
                     bsLatitude = ticksToDegrees(correctedBsLatitude);
                     bsLongitude = ticksToDegrees(correctedBsLongitude);
                     fixedPosition = true;
@@ -2917,9 +2917,9 @@ public class CellTracker extends MapActivity {
                     }
                 }
             } else if (baseStationCount != 0) {
-                Pair mapLocation = baseStationTable.lookup(cdmaSystemId, cdmaNetworkId, cdmaBaseId); // table lookup
-                bsLatitude = (Double) mapLocation.first;
-                bsLongitude = (Double) mapLocation.second;
+                Pair<Double, Double> mapLocation = baseStationTable.lookup(cdmaSystemId, cdmaNetworkId, cdmaBaseId); // table lookup
+                bsLatitude = mapLocation.first;
+                bsLongitude = mapLocation.second;
                 // A zero in either coordinate counts as a failed lookup, and the flags are not
                 // touched. The returned pair has still been stored in bsLatitude/bsLongitude.
                 if ((bsLatitude != 0) && (bsLongitude != 0)) {
@@ -2955,37 +2955,37 @@ public class CellTracker extends MapActivity {
 
             int nReflectFailures = 0;
             if (lteSignalStrengthMethod != null) {
-                lteSs = (int) (Integer) lteSignalStrengthMethod.invoke(ss);
+                lteSs = (Integer) lteSignalStrengthMethod.invoke(ss);
             } else {
                 nReflectFailures++;
             }
             if (lteRsrpMethod != null) {
-                lteRsrp = (int) (Integer) lteRsrpMethod.invoke(ss);
+                lteRsrp = (Integer) lteRsrpMethod.invoke(ss);
             } else {
                 nReflectFailures++;
             }
             if (lteRsrqMethod != null) {
-                lteRsrq = (int) (Integer) lteRsrqMethod.invoke(ss);
+                lteRsrq = (Integer) lteRsrqMethod.invoke(ss);
             } else {
                 nReflectFailures++;
             }
             if (lteRssnrMethod != null) {
-                lteRssnr = (int) (Integer) lteRssnrMethod.invoke(ss);
+                lteRssnr = (Integer) lteRssnrMethod.invoke(ss);
             } else {
                 nReflectFailures++;
             }
             if (lteCqiMethod != null) {
-                lteCqi = (int) (Integer) lteCqiMethod.invoke(ss);
+                lteCqi = (Integer) lteCqiMethod.invoke(ss);
             } else {
                 nReflectFailures++;
             }
             if (tdScdmaDbmMethod != null) {
-                tdScdmaDbm = (int) (Integer) tdScdmaDbmMethod.invoke(ss);
+                tdScdmaDbm = (Integer) tdScdmaDbmMethod.invoke(ss);
                 if (tdScdmaDbm != Integer.MAX_VALUE)
                     Log.e("extractSignalStrengthLteSS", "TD-SCDMA Dbm " + tdScdmaDbm);
             }
             if (lteTaMethod != null) {
-                lteTa = (int) (Integer) lteTaMethod.invoke(ss);
+                lteTa = (Integer) lteTaMethod.invoke(ss);
                 Log.e("extractSignalStrengthLteSS", "LTE TA " + lteTa);
             }
             if (debugEnabled && nReflectFailures > 0) {
@@ -3017,22 +3017,22 @@ public class CellTracker extends MapActivity {
     void extractLteReflect(CellSignalStrengthLte lteSignal) {
         try {
             if (lteSignalStrengthField != null) {
-                lteSs = (int) (Integer) lteSignalStrengthField.get(lteSignal);
+                lteSs = (Integer) lteSignalStrengthField.get(lteSignal);
             }
             if (lteRsrpField != null) {
-                lteRsrp = (int) (Integer) lteRsrpField.get(lteSignal);
+                lteRsrp = (Integer) lteRsrpField.get(lteSignal);
             }
             if (lteRsrqField != null) {
-                lteRsrq = (int) (Integer) lteRsrqField.get(lteSignal);
+                lteRsrq = (Integer) lteRsrqField.get(lteSignal);
             }
             if (lteRssnrField != null) {
-                lteRssnr = (int) (Integer) lteRssnrField.get(lteSignal);
+                lteRssnr = (Integer) lteRssnrField.get(lteSignal);
             }
             if (lteCqiField != null) {
-                lteCqi = (int) (Integer) lteCqiField.get(lteSignal);
+                lteCqi = (Integer) lteCqiField.get(lteSignal);
             }
             if (lteTimingAdvanceField != null) {
-                lteTa = (int) (Integer) lteTimingAdvanceField.get(lteSignal);
+                lteTa = (Integer) lteTimingAdvanceField.get(lteSignal);
             }
 
             if (lteSs == Integer.MAX_VALUE || lteSs == 0) lteSs = 99;  // not bad, just don't know it
@@ -3053,10 +3053,10 @@ public class CellTracker extends MapActivity {
     void extractGsmSignal(CellSignalStrengthGsm cssGsm) {
         try {
             if (gsmSignalField != null) {
-                gsmSignal = (int) (Integer) gsmSignalField.get(cssGsm);
+                gsmSignal = (Integer) gsmSignalField.get(cssGsm);
             }
             if (gsmBerField != null) {
-                gsmBer = (int) (Integer) gsmBerField.get(cssGsm);
+                gsmBer = (Integer) gsmBerField.get(cssGsm);
             }
         } catch (Exception e) {
             Log.e("extractSignalStrengthGsm", "Reflection GSM " + e);
@@ -3069,10 +3069,10 @@ public class CellTracker extends MapActivity {
     void extractWcdmaSignal(CellSignalStrengthWcdma wcdmaSignal) {
         try {
             if (wcdmaSignalField != null) {
-                gsmSignal = (int) (Integer) wcdmaSignalField.get(wcdmaSignal);
+                gsmSignal = (Integer) wcdmaSignalField.get(wcdmaSignal);
             }
             if (wcdmaBerField != null) {
-                gsmBer = (int) (Integer) wcdmaBerField.get(wcdmaSignal);
+                gsmBer = (Integer) wcdmaBerField.get(wcdmaSignal);
             }
         } catch (Exception e) {
             Log.e("extractSignalStrengthWcdma", "Reflection WCDMA " + e);

@@ -52,9 +52,9 @@ final class LocationUpdateListener implements LocationListener {
             // Rounds to whole microdegrees, which fits in an int for any latitude or longitude.
             // For example, 37.4219999 becomes 37422000 and then 37.422.
             int microDegrees = (int) Math.round(CellTracker.refLatitude * 1E6d);
-            CellTracker.refLatitude = (double) microDegrees / 1E6;
+            CellTracker.refLatitude = microDegrees / 1E6;
             microDegrees = (int) Math.round(CellTracker.refLongitude * 1E6d);
-            CellTracker.refLongitude = (double) microDegrees / 1E6;
+            CellTracker.refLongitude = microDegrees / 1E6;
             // The map point moves only on GPS fixes, or on the first fix of any kind.
             if (tracker.gpsFix || tracker.baseGeoPoint == null)
                 tracker.baseGeoPoint = tracker.toGeoPoint(CellTracker.refLatitude, CellTracker.refLongitude);
@@ -65,8 +65,8 @@ final class LocationUpdateListener implements LocationListener {
             tracker.bearingDeg = loc.getBearing();
             // Speed keeps 3 decimals (1.23456 becomes 1.235) and bearing keeps 1 (123.46 becomes
             // 123.5).
-            tracker.speedMs = (float) ((double) Math.round(tracker.speedMs * 1000f) / 1000d); // meters/second
-            tracker.bearingDeg = (float) ((double) Math.round(tracker.bearingDeg * 10f) / 10d); // degrees
+            tracker.speedMs = (float) (Math.round(tracker.speedMs * 1000f) / 1000d); // meters/second
+            tracker.bearingDeg = (float) (Math.round(tracker.bearingDeg * 10f) / 10d); // degrees
             if (tracker.gpsFix) {
                 if (CellTracker.gpsWriteEnabled && tracker.gpsStream != null) {
                     String locString = "GPS LL " + tracker.lastGpsMs + " lat " + CellTracker.refLatitude + " lon " + CellTracker.refLongitude
