@@ -756,7 +756,6 @@ public class CellTracker extends MapActivity {
         // Now initialize the marker overlay layer and add it to the map overlays list
         if (Build.VERSION.SDK_INT >= 21) {
             baseIcons[0] = this.getDrawable(R.drawable.circlered_small);
-            baseIcons[0] = this.getDrawable(R.drawable.circlered_small);
             baseIcons[1] = this.getDrawable(R.drawable.circlered_small_030);
             baseIcons[2] = this.getDrawable(R.drawable.circlered_small_150);
             baseIcons[3] = this.getDrawable(R.drawable.circlered_small_270);
@@ -766,7 +765,6 @@ public class CellTracker extends MapActivity {
             mmapIcons[3] = this.getDrawable(R.drawable.cat_favicon_270);
         } else {
             Resources resources = getResources();
-            baseIcons[0] = resources.getDrawable(R.drawable.circlered_small);
             baseIcons[0] = resources.getDrawable(R.drawable.circlered_small);
             baseIcons[1] = resources.getDrawable(R.drawable.circlered_small_030);
             baseIcons[2] = resources.getDrawable(R.drawable.circlered_small_150);
@@ -1978,8 +1976,6 @@ public class CellTracker extends MapActivity {
                 myLocationOverlay.enableMyLocation();
                 myLocationEnabled = true;
             }
-            mapView.setEnabled(true);
-            mapView.setClickable(true);
         }
     }    // end startupOverlay()
 
@@ -2191,7 +2187,6 @@ public class CellTracker extends MapActivity {
                     packageName) == PackageManager.PERMISSION_GRANTED)
             {
                 locationManager.removeUpdates(locationListener);
-                locationManager.removeUpdates(locationListener);
                 locationUpdatesActive = false;
             }
             else {
@@ -2242,13 +2237,9 @@ public class CellTracker extends MapActivity {
         if (!force) {
             if ((Math.abs(latitudeOffset) > latitudeSpan / 100)  // don't scroll for little changes
                     || (Math.abs(longitudeOffset) > longitudeSpan / 100))  {
-                String message = baseGeoPoint + " NOT " + mapView.getMapCenter();
                 mapController.animateTo(baseGeoPoint);
-            } else {
-                String message = baseGeoPoint + " == " + mapView.getMapCenter();
             }
         } else {
-            String message = baseGeoPoint + " NOT " + mapView.getMapCenter();
             mapController.animateTo(baseGeoPoint);
         }
     }  // end centerOnBase()
@@ -4352,7 +4343,6 @@ public class CellTracker extends MapActivity {
                     packageName) == PackageManager.PERMISSION_GRANTED)
             {
                 locationManager.removeUpdates(locationListener);
-                locationManager.removeUpdates(locationListener);
                 locationUpdatesActive = false;
             }
             else {
@@ -4590,15 +4580,9 @@ public class CellTracker extends MapActivity {
                     Log.i("mmapRequestLocation", "MCC " + mcc + " SID " + mnc + " NID " + lac + " BID " + cid + " cdma");
                 }
             }
-            final int finalMcc = mcc;
-            final int finalMnc = mnc;
-            final int finalLac = lac;
-            final int finalCid = cid;
-            final boolean finalIsGsm = isGsm;
-
             Runnable mmapRequestTask = new Runnable() {
                 public void run() {
-                    sendMmapRequest(finalMcc, finalMnc, finalLac, finalCid, finalIsGsm, "mmapRequestLocation");
+                    sendMmapRequest(mcc, mnc, lac, cid, isGsm, "mmapRequestLocation");
                 }
             };
             Thread t = new Thread(mmapRequestTask);
@@ -4617,10 +4601,10 @@ public class CellTracker extends MapActivity {
      * Runs on a worker thread. Connect and read each time out after 10 s, and chunked mode 0 uses
      * the default chunk size. Local failures map to status -2..-5; a reply that ends early raises
      * an IOException and gives -5. The MMAP fields are written on this thread. Line 7, the marker
-     * and an MMAP cell row are then updated on the main thread. s is only the log tag.
+     * and an MMAP cell row are then updated on the main thread. logTag only tags the log lines.
      */
-    void sendMmapRequest(final int finalMcc, final int finalMnc, final int finalLac, final int finalCid,
-                         final boolean finalIsGsm, String s) {
+    void sendMmapRequest(final int mcc, final int mnc, final int lac, final int cid,
+                         final boolean isGsm, String logTag) {
         HttpURLConnection httpURLconnection = null;
 
         try {
@@ -4633,26 +4617,26 @@ public class CellTracker extends MapActivity {
             httpURLconnection.setChunkedStreamingMode(0);
 
             OutputStream output = new BufferedOutputStream(httpURLconnection.getOutputStream());
-            writeMmapRequest(output, finalMcc, finalMnc, finalLac, finalCid, finalIsGsm);
+            writeMmapRequest(output, mcc, mnc, lac, cid, isGsm);
 
             InputStream input = new BufferedInputStream(httpURLconnection.getInputStream());
             mmapStatus = readMmapReply(input);
 
         } catch (MalformedURLException e) {
             mmapStatus = -3;  // use -3 for malformed URL exception
-            Log.e(s, "HTTP malformed URL " + e);
+            Log.e(logTag, "HTTP malformed URL " + e);
 
         } catch (SocketTimeoutException e) {
             mmapStatus = -2;  // use -2 for connection timeout
-            Log.e(s, "HTTP SocketTimeout " + e);
+            Log.e(logTag, "HTTP SocketTimeout " + e);
 
         } catch (ProtocolException e) {
             mmapStatus = -4;  // use -4 for protocol exception
-            Log.e(s, "HTTP protocol error " + e);
+            Log.e(logTag, "HTTP protocol error " + e);
 
         } catch (IOException e) {
             mmapStatus = -5;  // use -5 for general IOexception
-            Log.e(s, "HTTP I/O exception " + e);
+            Log.e(logTag, "HTTP I/O exception " + e);
 
         } finally {
             if (httpURLconnection != null) {
@@ -4662,7 +4646,7 @@ public class CellTracker extends MapActivity {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                updateLine7(mmapStatus, finalIsGsm);
+                updateLine7(mmapStatus, isGsm);
                 updateMmapMarker((mmapStatus == 0), sectorDigit);
                 if (cellWriteEnabled) {
                     if (cellStream != null) writeCellRow(WriteReason.MMAP);
