@@ -14,6 +14,7 @@ import android.location.GpsSatellite;
 import android.location.GpsStatus;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.net.ConnectivityManager;
@@ -1619,7 +1620,7 @@ public class CellTracker extends MapActivity {
                 Log.e("getPhoneType", "CurrentPhoneType " + e);
             }
         }
-        isGsmPhone = (phoneType == 1);
+        isGsmPhone = (phoneType == TelephonyManager.PHONE_TYPE_GSM);
         radioType = phoneType;
     }
 
@@ -1640,9 +1641,9 @@ public class CellTracker extends MapActivity {
     }
 
     /**
-     * 13 is the type isLteType treats as LTE. Any other type clears the LTE readings to -1 and
-     * redraws line 11. This method sets lteDetected but does not clear it, so once LTE has been
-     * seen, cell rows keep filling the LTE columns.
+     * NETWORK_TYPE_LTE is the type isLteType treats as LTE. Any other type clears the LTE
+     * readings to -1 and redraws line 11. This method sets lteDetected but does not clear it, so
+     * once LTE has been seen, cell rows keep filling the LTE columns.
      */
     final void updateNetworkInfo() {
         networkCountry = telephonyManager.getNetworkCountryIso();
@@ -1651,7 +1652,7 @@ public class CellTracker extends MapActivity {
 
         // Exact, case-sensitive match only.
         if (networkOperatorName.equals("Searching for Service")) {
-            showToast(networkOperatorName, Toast.LENGTH_LONG, 2);
+            showToast(networkOperatorName, Toast.LENGTH_LONG, ToneGenerator.TONE_DTMF_2);
         }
 
         if (debugEnabled) {
@@ -1666,7 +1667,7 @@ public class CellTracker extends MapActivity {
         networkType = telephonyManager.getNetworkType();
         if (debugEnabled)
             Log.d("getRegisteredInfo", "Network Data: " + networkTypeName(networkType) + " (" + networkType + ")");
-        if (networkType != 13) {
+        if (networkType != TelephonyManager.NETWORK_TYPE_LTE) {
             lteCqi = -1;
             lteRssnr = -1;
             lteRsrq = -1;
@@ -1829,7 +1830,7 @@ public class CellTracker extends MapActivity {
         // Preferences are read on every resume. Since onResume follows both onCreate and
         // onRestoreInstanceState, they replace any values recoverState took from a saved Bundle.
         restoreState();
-        if (soundEnabled && toneGenerator == null) toneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+        if (soundEnabled && toneGenerator == null) toneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
 
         // permissions may have been refused, so only do what has been granted
         if (storageGranted) setupFiles();
@@ -2461,12 +2462,12 @@ public class CellTracker extends MapActivity {
                 gsmCid = 0;
                 gsmLac = 0;
                 gsmPsc = -1;
-                radioType = 2;      // 2 = CDMA
+                radioType = TelephonyManager.PHONE_TYPE_CDMA;
                 updateLine1(true, radioType);
             }
             if ((rawBsLatitude != Integer.MAX_VALUE) && (rawBsLatitude != 0) && (rawBsLongitude != Integer.MAX_VALUE) && (rawBsLongitude != 0)) {
                 convertBaseLatLon();
-                updateLine6(3);
+                updateLine6(TelephonyManager.PHONE_TYPE_SIP);
                 if (cellWriteEnabled) {
                     if (cellStream != null) writeCellRow(WriteReason.CELLINFO);
                 }
@@ -2673,7 +2674,7 @@ public class CellTracker extends MapActivity {
                     gsmPsc = -1;
                     cellMcc = gsmMcc;
                     cellMnc = gsmMnc;
-                    radioType = 1; // 1 = GSM
+                    radioType = TelephonyManager.PHONE_TYPE_GSM;
                     cdmaBaseId = 0;
                     cdmaNetworkId = 0;
                     cdmaSystemId = 0;
@@ -2754,7 +2755,7 @@ public class CellTracker extends MapActivity {
                     gsmPsc = wcdmaPsc;
                     cellMcc = wcdmaMcc;
                     cellMnc = wcdmaMnc;
-                    radioType = 1; // 1 = "GSM"
+                    radioType = TelephonyManager.PHONE_TYPE_GSM;
                     cdmaBaseId = 0;
                     cdmaNetworkId = 0;
                     cdmaSystemId = 0;
@@ -2843,7 +2844,7 @@ public class CellTracker extends MapActivity {
                     }
 
                 } else {
-                    radioType = 0;
+                    radioType = TelephonyManager.PHONE_TYPE_NONE;
                     Log.e("processCellInfos", "CellInfo is class " + cInfo.getClass());
                     Log.e("processCellInfos", "CellInfo " + cellNumber + (isRegistered ? " (reg) " : " (not reg) ") + cInfo);
                     gsmCid = 0;
@@ -3080,11 +3081,11 @@ public class CellTracker extends MapActivity {
             String scidh;
             int scidn;
             switch (phoneTypeNow) {
-                case 0: // none
+                case TelephonyManager.PHONE_TYPE_NONE:
                     printer.append("NONE - no radio?");
                     scidn = -1;
                     break;
-                case 1: // GSM
+                case TelephonyManager.PHONE_TYPE_GSM:
                     printer.append("GSM  ");
                     printer.append(gsmLac);
                     printer.append(":");
@@ -3095,7 +3096,7 @@ public class CellTracker extends MapActivity {
                         printer.append(gsmPsc);
                     }
                     break;
-                case 2: // CDMA
+                case TelephonyManager.PHONE_TYPE_CDMA:
                     printer.append("CDMA ");
                     printer.append(cdmaSystemId);
                     printer.append(":");
@@ -3105,7 +3106,7 @@ public class CellTracker extends MapActivity {
                     if (cdmaBaseId < 1000) printer.append(" ");
                     scidn = cdmaBaseId;
                     break;
-                case 3: // SIP
+                case TelephonyManager.PHONE_TYPE_SIP:
                     printer.append("SIP  ");
                     scidn = -1;
                     break;
@@ -3167,17 +3168,17 @@ public class CellTracker extends MapActivity {
     final void updateLine2(int phoneTypeNow) {
         StringBuilder printer = new StringBuilder(64);
         switch (phoneTypeNow) {
-            case 0: // none
+            case TelephonyManager.PHONE_TYPE_NONE:
                 printer.append("NONE - no radio?");
                 break;
-            case 1: // GSM
+            case TelephonyManager.PHONE_TYPE_GSM:
                 printer.append("GSM");
                 printer.append(" dBm ");
                 printer.append(asuToDbm(gsmSignal));
                 printer.append(" BER ");
                 printer.append(gsmBer);
                 break;
-            case 2: // CDMA
+            case TelephonyManager.PHONE_TYPE_CDMA:
                 // Shown when either dBm is above -120 or Ec/Io is above -16.0 dB. cdmaEcio is in
                 // tenths: -75 prints as -7.5 and -80 as -8. Readings above -100 dBm get a space so
                 // two- and three-digit values line up.
@@ -3195,7 +3196,7 @@ public class CellTracker extends MapActivity {
                     printer.append("CDMA N/A");
                 }
                 break;
-            case 3: // SIP
+            case TelephonyManager.PHONE_TYPE_SIP:
                 printer.append("SIP  ");
                 break;
             default: // something new
@@ -3359,8 +3360,8 @@ public class CellTracker extends MapActivity {
 
         StringBuilder printer = new StringBuilder(64);
         switch (phoneTypeNow) {
-            case 2: // CDMA
-            case 3: // SIP
+            case TelephonyManager.PHONE_TYPE_CDMA:
+            case TelephonyManager.PHONE_TYPE_SIP:
                 if (baseKnown) {
                     printer.append("BASE ");
                     printer.append(fineDecimalFormat.format(bsLatitude));
@@ -3390,7 +3391,7 @@ public class CellTracker extends MapActivity {
                     break;
                 }
                 // no base position known: show the network operator instead
-            case 1: // GSM
+            case TelephonyManager.PHONE_TYPE_GSM:
                 if (netMcc >= 0 && netMnc >= 0) {
                     if (networkOperator.length() > 3) {
                         printer.append("MCC:MNC ");
@@ -3416,7 +3417,7 @@ public class CellTracker extends MapActivity {
         String message = printer.toString();
         line6View.setText(message);
         if (debugEnabled) {
-            if (phoneTypeNow == 2) {
+            if (phoneTypeNow == TelephonyManager.PHONE_TYPE_CDMA) {
                 message += " (Lat/Lon";
                 message += " Raw " + rawBsLatitude + " " + rawBsLongitude + ")";
             }
@@ -4055,14 +4056,14 @@ public class CellTracker extends MapActivity {
         if (cellStream != null) {
             closeCellFile();
             String message = "Saved: " + cellLogDir + File.separator + cellFileName + " with " + cellRowCount + " lines";
-            showToast(message, Toast.LENGTH_LONG, 7);
+            showToast(message, Toast.LENGTH_LONG, ToneGenerator.TONE_DTMF_7);
             setupCellFile("cell");
         }
 
         if (gpsStream != null) {
             closeGpsNmeaFile();
             String message2 = "Saved: " + gpsLogDir + File.separator + gpsFileName + " with " + gpsRowCount + " lines";
-            showToast(message2, Toast.LENGTH_LONG, 7);
+            showToast(message2, Toast.LENGTH_LONG, ToneGenerator.TONE_DTMF_7);
             setupGpsNmeaFile("gps");
         }
     }  // end saveLogs
@@ -4190,7 +4191,7 @@ public class CellTracker extends MapActivity {
             item.setChecked(true);
             soundEnabled = true;
             if (toneGenerator == null)
-                toneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+                toneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
         }
     }
 
@@ -4322,7 +4323,7 @@ public class CellTracker extends MapActivity {
         saveState();
         if (debugEnabled) Log.i("exitApp", "******************************************** exitApp");
         if (cause != null) {
-            showToast("Exiting: " + cause, Toast.LENGTH_LONG, 11);
+            showToast("Exiting: " + cause, Toast.LENGTH_LONG, ToneGenerator.TONE_DTMF_P);
             mainHandler.postDelayed(exitTask, 10000); //delay for 10 sec.
         } else {
             System.runFinalization();
@@ -4386,16 +4387,16 @@ public class CellTracker extends MapActivity {
     private String phoneTypeName(int phoneType2) {
         String result;
         switch (phoneType2) {
-            case 0:
+            case TelephonyManager.PHONE_TYPE_NONE:
                 result = "NONE";
                 break;
-            case 1:
+            case TelephonyManager.PHONE_TYPE_GSM:
                 result = "GSM";
                 break;
-            case 2:
+            case TelephonyManager.PHONE_TYPE_CDMA:
                 result = "CDMA";
                 break;
-            case 3:
+            case TelephonyManager.PHONE_TYPE_SIP:
                 result = "SIP";
                 break;
             default:
@@ -4434,13 +4435,13 @@ public class CellTracker extends MapActivity {
     final String serviceStateName(int ss) {
         String result;
         switch (ss) {
-            case 0:
+            case LocationProvider.OUT_OF_SERVICE:
                 result = "Out of service";
                 break;
-            case 1:
+            case LocationProvider.TEMPORARILY_UNAVAILABLE:
                 result = "Temporarily unavailable";
                 break;
-            case 2:
+            case LocationProvider.AVAILABLE:
                 result = "Available";
                 break;
             default:
@@ -4516,24 +4517,30 @@ public class CellTracker extends MapActivity {
      * do the same.
      */
     private boolean isGprsType(int netType) {
-        if (netType == 0) netType = telephonyManager.getNetworkType();
-        return (netType == 1 || netType == 2 || netType == 4 || netType == 7 || netType == 11);
+        if (netType == TelephonyManager.NETWORK_TYPE_UNKNOWN) netType = telephonyManager.getNetworkType();
+        return (netType == TelephonyManager.NETWORK_TYPE_GPRS || netType == TelephonyManager.NETWORK_TYPE_EDGE
+                || netType == TelephonyManager.NETWORK_TYPE_CDMA || netType == TelephonyManager.NETWORK_TYPE_1xRTT
+                || netType == TelephonyManager.NETWORK_TYPE_IDEN);
     } // end isGprsType(int Type)
 
     private boolean isUmtsType(int netType) {
-        if (netType == 0) netType = telephonyManager.getNetworkType();
+        if (netType == TelephonyManager.NETWORK_TYPE_UNKNOWN) netType = telephonyManager.getNetworkType();
 
-        return (netType == 3 || netType == 5 || netType == 6 || netType == 8 || netType == 9 || netType == 10 || netType == 12 || netType == 14 || netType == 15);
+        return (netType == TelephonyManager.NETWORK_TYPE_UMTS || netType == TelephonyManager.NETWORK_TYPE_EVDO_0
+                || netType == TelephonyManager.NETWORK_TYPE_EVDO_A || netType == TelephonyManager.NETWORK_TYPE_HSDPA
+                || netType == TelephonyManager.NETWORK_TYPE_HSUPA || netType == TelephonyManager.NETWORK_TYPE_HSPA
+                || netType == TelephonyManager.NETWORK_TYPE_EVDO_B || netType == TelephonyManager.NETWORK_TYPE_EHRPD
+                || netType == TelephonyManager.NETWORK_TYPE_HSPAP);
     }   // end isUmtsType(int Type)
 
     private boolean isLteType(int netType) {
-        if (netType == 0) netType = telephonyManager.getNetworkType();
-        return (netType == 13);
+        if (netType == TelephonyManager.NETWORK_TYPE_UNKNOWN) netType = telephonyManager.getNetworkType();
+        return (netType == TelephonyManager.NETWORK_TYPE_LTE);
     } // end isLteType(int Type)
 
     /**
      * When available, returns the hidden network class code plus one (class 3 → 4). Otherwise the
-     * type lists decide: 13 → 4, the UMTS list → 3, the GPRS list → 2, anything else 0, which
+     * type lists decide: LTE → 4, the UMTS list → 3, the GPRS list → 2, anything else 0, which
      * callers print as "0G".
      */
     private int networkGeneration(int netType) {

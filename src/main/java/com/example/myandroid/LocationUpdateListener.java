@@ -3,6 +3,7 @@ package com.example.myandroid;
 import android.location.Location;
 import android.location.LocationListener;
 import android.os.Bundle;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import java.util.Locale;
@@ -102,7 +103,7 @@ final class LocationUpdateListener implements LocationListener {
             if (tracker.baseKnown) {
                 if (CellTracker.debugEnabled)
                     Log.i("onLocationChanged", "bsLat/bsLon " + tracker.bsLatitude + " " + tracker.bsLongitude);
-                tracker.updateLine6(2);
+                tracker.updateLine6(TelephonyManager.PHONE_TYPE_CDMA);
             }
             tracker.updateBaseMarker(tracker.baseKnown, tracker.sectorDigit);
             if (CellTracker.cellWriteEnabled && tracker.cellStream != null) {

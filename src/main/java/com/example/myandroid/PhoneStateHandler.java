@@ -1,5 +1,6 @@
 package com.example.myandroid;
 
+import android.media.ToneGenerator;
 import android.os.Build;
 import android.telephony.CellInfo;
 import android.telephony.CellLocation;
@@ -108,7 +109,7 @@ final class PhoneStateHandler extends PhoneStateListener {
                 tracker.lastCid = tracker.gsmCid;
             if (tracker.sectorDigit != tracker.lastSector)
                 tracker.lastSector = tracker.sectorDigit;
-            tracker.radioType = 1; // GSM
+            tracker.radioType = TelephonyManager.PHONE_TYPE_GSM;
         } else if (cellLocation instanceof CdmaCellLocation) {
             CdmaCellLocation cdmaCellLocation = (CdmaCellLocation) cellLocation;
             if (CellTracker.debugEnabled)
@@ -166,7 +167,7 @@ final class PhoneStateHandler extends PhoneStateListener {
                 tracker.lastCdmaBaseId = tracker.cdmaBaseId;
             if (tracker.sectorDigit != tracker.lastSector)
                 tracker.lastSector = tracker.sectorDigit;
-            tracker.radioType = 2; // CDMA
+            tracker.radioType = TelephonyManager.PHONE_TYPE_CDMA;
         } else {
             // For an unknown type, all ids are cleared and the method returns before the display,
             // marker and log updates.
@@ -177,7 +178,7 @@ final class PhoneStateHandler extends PhoneStateListener {
             tracker.gsmLac = tracker.gsmCid = 0;
             tracker.gsmPsc = -1;
             tracker.cdmaSystemId = tracker.cdmaNetworkId = tracker.cdmaBaseId = 0;
-            tracker.radioType = 0; // unknown
+            tracker.radioType = TelephonyManager.PHONE_TYPE_NONE;
             if (CellTracker.debugEnabled)
                 tracker.writeCellString("// ERROR: onCellLocationChanged " + cellLocation + "\n");
             return;
@@ -185,7 +186,7 @@ final class PhoneStateHandler extends PhoneStateListener {
         // Reached only for GSM or CDMA locations.
         tracker.updateLine1(true, tracker.radioType);
         if (tracker.baseKnown)
-            tracker.updateLine6(2);
+            tracker.updateLine6(TelephonyManager.PHONE_TYPE_CDMA);
         tracker.updateBaseMarker(tracker.baseKnown, tracker.sectorDigit);
         if (CellTracker.cellWriteEnabled && tracker.cellStream != null)
             tracker.writeCellRow(WriteReason.BASE);
@@ -283,26 +284,26 @@ final class PhoneStateHandler extends PhoneStateListener {
         if (state == TelephonyManager.DATA_CONNECTED) {
             switch (networkType) {
                 case TelephonyManager.NETWORK_TYPE_EVDO_A:
-                    return 6;
+                    return ToneGenerator.TONE_DTMF_6;
                 case TelephonyManager.NETWORK_TYPE_1xRTT:
-                    return 3;
+                    return ToneGenerator.TONE_DTMF_3;
                 case TelephonyManager.NETWORK_TYPE_LTE:
-                    return 91;
+                    return ToneGenerator.TONE_CDMA_ALERT_INCALL_LITE;
                 case TelephonyManager.NETWORK_TYPE_EHRPD:
-                    return 90;
+                    return ToneGenerator.TONE_CDMA_PRESSHOLDKEY_LITE;
                 default:
                     return 0;
             }
         } else if (state == TelephonyManager.DATA_DISCONNECTED) {
             switch (networkType) {
                 case TelephonyManager.NETWORK_TYPE_EVDO_A:
-                    return 4;
+                    return ToneGenerator.TONE_DTMF_4;
                 case TelephonyManager.NETWORK_TYPE_1xRTT:
-                    return 1;
+                    return ToneGenerator.TONE_DTMF_1;
                 case TelephonyManager.NETWORK_TYPE_LTE:
-                    return 86;
+                    return ToneGenerator.TONE_CDMA_ALERT_NETWORK_LITE;
                 case TelephonyManager.NETWORK_TYPE_EHRPD:
-                    return 94;
+                    return ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE;
                 default:
                     return 0;
             }
