@@ -3078,19 +3078,19 @@ public class CellTracker extends MapActivity {
     final void updateLine1(boolean fullUpdate, int phoneTypeNow) {
         StringBuilder printer = new StringBuilder(64);
         if (fullUpdate) {
-            String scidh;
-            int scidn;
+            String cellIdHex;
+            int cellId;
             switch (phoneTypeNow) {
                 case TelephonyManager.PHONE_TYPE_NONE:
                     printer.append("NONE - no radio?");
-                    scidn = -1;
+                    cellId = -1;
                     break;
                 case TelephonyManager.PHONE_TYPE_GSM:
                     printer.append("GSM  ");
                     printer.append(gsmLac);
                     printer.append(":");
                     printer.append(gsmCid);
-                    scidn = gsmCid;
+                    cellId = gsmCid;
                     if (gsmPsc >= 0) {
                         printer.append(":");
                         printer.append(gsmPsc);
@@ -3104,27 +3104,27 @@ public class CellTracker extends MapActivity {
                     printer.append(":");
                     printer.append(cdmaBaseId);
                     if (cdmaBaseId < 1000) printer.append(" ");
-                    scidn = cdmaBaseId;
+                    cellId = cdmaBaseId;
                     break;
                 case TelephonyManager.PHONE_TYPE_SIP:
                     printer.append("SIP  ");
-                    scidn = -1;
+                    cellId = -1;
                     break;
                 default: // something new
                     printer.append("PhoneType ");
                     printer.append(phoneType);
-                    scidn = -1;
+                    cellId = -1;
                     break;
             }
 
             // An id of -1 shows as FFFF, and a hex id shorter than four digits gets one extra
             // leading zero. Examples: 291 → 0x0123, 4660 → 0x1234, 10 → 0x0A.
-            if (scidn == -1) scidh = "FFFF";
-            else scidh = Integer.toHexString(scidn).toUpperCase(Locale.US);
-            if (scidh.length() < 4) scidh = "0x0" + scidh;
-            else scidh = "0x" + scidh;
+            if (cellId == -1) cellIdHex = "FFFF";
+            else cellIdHex = Integer.toHexString(cellId).toUpperCase(Locale.US);
+            if (cellIdHex.length() < 4) cellIdHex = "0x0" + cellIdHex;
+            else cellIdHex = "0x" + cellIdHex;
             printer.append(" (");
-            printer.append(scidh);
+            printer.append(cellIdHex);
             printer.append(") ");
 
             // Out-of-range sector or side values print blanks instead of indexing past the name
@@ -3431,20 +3431,20 @@ public class CellTracker extends MapActivity {
      * Values outside -6..1 print as plain numbers. The negative codes match those set by
      * sendMmapRequest and requestMmapLocation.
      */
-    private void updateLine7(int mStatus, boolean isGsm) {
+    private void updateLine7(int status, boolean isGsm) {
         StringBuilder printer = new StringBuilder();
         printer.append("MMAP ");
-        if (mStatus == 0) {
+        if (status == 0) {
             printer.append(fineDecimalFormat.format(mmapLatitude));
             printer.append(" ");
             printer.append(coarseDecimalFormat.format(mmapLongitude));
             printer.append(" s ");
             printer.append(mmapRadius);
         } else {
-            if ((mStatus < 2) && (mStatus >= -6)) {
-                printer.append(mmapStatusNames[mStatus + 6]);
+            if ((status < 2) && (status >= -6)) {
+                printer.append(mmapStatusNames[status + 6]);
             } else {
-                printer.append(mStatus);
+                printer.append(status);
             }
             printer.append(" for ");
             if (isGsm) {
@@ -3469,7 +3469,7 @@ public class CellTracker extends MapActivity {
         String message = printer.toString();
         line7View.setText(message);
         if (debugEnabled) {
-            if (mStatus == 0) {
+            if (status == 0) {
                 if (isGsm) {
                     message = message + " for " + netMnc + ":" + gsmLac + ":" + gsmCid;
                 } else {
@@ -3569,12 +3569,12 @@ public class CellTracker extends MapActivity {
 
             classifyCarrier(cdmaSystemId);
             if (isVerizon) {
-                int sectorDigit2 = decodeCellId(cellCi);
+                int decodedCellId = decodeCellId(cellCi);
                 // decodeCellId returns -1 when its pattern does not match; only positive results
                 // are shown.
-                if (sectorDigit2 > 0) {
+                if (decodedCellId > 0) {
                     printer.append(" (");
-                    printer.append(sectorDigit2);
+                    printer.append(decodedCellId);
                     printer.append(")");
                 }
             }
@@ -4384,9 +4384,9 @@ public class CellTracker extends MapActivity {
     } // end setGpsParams()
 
     
-    private String phoneTypeName(int phoneType2) {
+    private String phoneTypeName(int type) {
         String result;
-        switch (phoneType2) {
+        switch (type) {
             case TelephonyManager.PHONE_TYPE_NONE:
                 result = "NONE";
                 break;
@@ -4400,7 +4400,7 @@ public class CellTracker extends MapActivity {
                 result = "SIP";
                 break;
             default:
-                result = "Unknown PhoneType " + phoneType2;
+                result = "Unknown PhoneType " + type;
                 break;
         }
         return result;
@@ -4411,30 +4411,30 @@ public class CellTracker extends MapActivity {
      * Returns the text after the last dot: "com.example.Foo" → "Foo". With no dot, or a dot as the
      * last character, the input is returned unchanged.
      */
-    final String afterLastDot(String packageName) {
+    final String afterLastDot(String name) {
 
-        int len = packageName.length();
-        int lastDot = packageName.lastIndexOf('.');
-        String className = "";
+        int len = name.length();
+        int lastDot = name.lastIndexOf('.');
+        String lastPart = "";
         if ((lastDot >= 0) && (lastDot + 1 < len)) {
             int nameIdx = lastDot + 1;
             try {
-                className = packageName.substring(nameIdx);
+                lastPart = name.substring(nameIdx);
             } catch (StringIndexOutOfBoundsException e) {
                 Log.e("actionString", "StringIndexOutOfBounds " + e);
-                className = packageName;
+                lastPart = name;
             }
-        } else className = packageName;
+        } else lastPart = name;
 
-        return className;
+        return lastPart;
     } // end afterLastDot()
 
     /**
      * Names states 0..2; any other value gives "unknown n".
      */
-    final String serviceStateName(int ss) {
+    final String serviceStateName(int status) {
         String result;
-        switch (ss) {
+        switch (status) {
             case LocationProvider.OUT_OF_SERVICE:
                 result = "Out of service";
                 break;
@@ -4445,7 +4445,7 @@ public class CellTracker extends MapActivity {
                 result = "Available";
                 break;
             default:
-                result = "unknown " + ss;
+                result = "unknown " + status;
         }
         return result;
     } // end serviceStateName
@@ -4454,12 +4454,12 @@ public class CellTracker extends MapActivity {
      * Shortens names from the hidden getter: "CDMA - EvDo rev. A" becomes "EvDo rev. A" and then
      * "EvDo A". Any failure, a null result included, gives "unknown".
      */
-    final String networkTypeName(int networkType2) {
+    final String networkTypeName(int type) {
         String result = "unknown";
 
         if (getNetworkTypeNameMethod != null) {
             try {
-                String networkTypeString = (String) getNetworkTypeNameMethod.invoke(telephonyManager, networkType2);
+                String networkTypeString = (String) getNetworkTypeNameMethod.invoke(telephonyManager, type);
                 if (networkTypeString.startsWith("CDMA - ")) {
                     networkTypeString = networkTypeString.substring(7);
                 }
@@ -4671,13 +4671,13 @@ public class CellTracker extends MapActivity {
      * is also stored as a side effect.
      */
     private int readMmapReply(InputStream input) throws IOException {
-        short n1r;
-        byte n2r;
+        short version;
+        byte revision;
         DataInputStream data = new DataInputStream(input);
-        n1r = data.readShort();
-        n2r = data.readByte();
-        if ((n1r != mmapProtocolVersion) || (n2r != mmapProtocolRevision)) {
-            Log.e("ReadMmapData", "MMAP n1r n2r " + n1r + " " + n2r + " versus " + mmapProtocolVersion + " " + mmapProtocolRevision);
+        version = data.readShort();
+        revision = data.readByte();
+        if ((version != mmapProtocolVersion) || (revision != mmapProtocolRevision)) {
+            Log.e("ReadMmapData", "MMAP version revision " + version + " " + revision + " versus " + mmapProtocolVersion + " " + mmapProtocolRevision);
         }
 
         mmapStatus = data.readInt();
@@ -4690,7 +4690,7 @@ public class CellTracker extends MapActivity {
             data.readInt(); // not used
             String statusMessage = data.readUTF();
             if (statusMessage.length() > 0) {
-                Log.e("ReadMmapData", "MMAP " + n1r + " " + n2r + " " + latitude + " " + longitude + " " + statusMessage);
+                Log.e("ReadMmapData", "MMAP " + version + " " + revision + " " + latitude + " " + longitude + " " + statusMessage);
             }
         } else {
             mmapRadius = 0;
