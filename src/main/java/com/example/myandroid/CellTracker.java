@@ -395,8 +395,8 @@ public class CellTracker extends MapActivity {
     private String line4Text = "";
     private String line5Text = "";
 
-    DecimalFormat fineDecimalFormat = new DecimalFormat("##0.00000");
-    DecimalFormat coarseDecimalFormat = new DecimalFormat("###0.00000");
+    DecimalFormat latitudeFormat = new DecimalFormat("##0.00000");
+    DecimalFormat longitudeFormat = new DecimalFormat("###0.00000");
     DecimalFormat speedDecimalFormat = new DecimalFormat("#0.00");
 
     Handler mainHandler = null;
@@ -3286,9 +3286,9 @@ public class CellTracker extends MapActivity {
         }
         if (showExtras) printer.append(" ");
         printer.append(" ");
-        printer.append(fineDecimalFormat.format(refLatitude));
+        printer.append(latitudeFormat.format(refLatitude));
         printer.append(" ");
-        printer.append(coarseDecimalFormat.format(refLongitude));
+        printer.append(longitudeFormat.format(refLongitude));
         if (showExtras) {
             printer.append(" h ");
             printer.append(Math.round(altitudeM));
@@ -3364,9 +3364,9 @@ public class CellTracker extends MapActivity {
             case TelephonyManager.PHONE_TYPE_SIP:
                 if (baseKnown) {
                     printer.append("BASE ");
-                    printer.append(fineDecimalFormat.format(bsLatitude));
+                    printer.append(latitudeFormat.format(bsLatitude));
                     printer.append(" ");
-                    printer.append(coarseDecimalFormat.format(bsLongitude));
+                    printer.append(longitudeFormat.format(bsLongitude));
 
                     if ((refLatitude != 0) && (refLongitude != 0) && showExtras) {
                         int distanceMeters = (int) distanceMeters(refLatitude, refLongitude, bsLatitude, bsLongitude);
@@ -3435,9 +3435,9 @@ public class CellTracker extends MapActivity {
         StringBuilder printer = new StringBuilder();
         printer.append("MMAP ");
         if (status == 0) {
-            printer.append(fineDecimalFormat.format(mmapLatitude));
+            printer.append(latitudeFormat.format(mmapLatitude));
             printer.append(" ");
-            printer.append(coarseDecimalFormat.format(mmapLongitude));
+            printer.append(longitudeFormat.format(mmapLongitude));
             printer.append(" s ");
             printer.append(mmapRadius);
         } else {
