@@ -1201,7 +1201,7 @@ public class CellTracker extends MapActivity {
 
     private void setupMapView() {
         if (debugEnabled) Log.d("setupMapView", "in [setupMapView()]...");
-        mapView = (MapView) findViewById(R.id.mapview);
+        mapView = findViewById(R.id.mapview);
         mapView.setBuiltInZoomControls(true);
 
         // Capture the controller
@@ -3968,17 +3968,17 @@ public class CellTracker extends MapActivity {
 
     private void initTextViews() {
         if (debugEnabled) Log.d("initializetxt", "in [initializetxt()]...");
-        line1View = (TextView) findViewById(R.id.txt_message_1);
-        line2View = (TextView) findViewById(R.id.txt_message_2);
-        line3View = (TextView) findViewById(R.id.txt_message_3);
-        line4View = (TextView) findViewById(R.id.txt_message_4);
-        line5View = (TextView) findViewById(R.id.txt_message_5);
-        line6View = (TextView) findViewById(R.id.txt_message_6);
-        line7View = (TextView) findViewById(R.id.txt_message_7);
-        line8View = (TextView) findViewById(R.id.txt_message_8);
-        line9View = (TextView) findViewById(R.id.txt_message_9);
-        line10View = (TextView) findViewById(R.id.txt_message_10);
-        line11View = (TextView) findViewById(R.id.txt_message_11);
+        line1View = findViewById(R.id.txt_message_1);
+        line2View = findViewById(R.id.txt_message_2);
+        line3View = findViewById(R.id.txt_message_3);
+        line4View = findViewById(R.id.txt_message_4);
+        line5View = findViewById(R.id.txt_message_5);
+        line6View = findViewById(R.id.txt_message_6);
+        line7View = findViewById(R.id.txt_message_7);
+        line8View = findViewById(R.id.txt_message_8);
+        line9View = findViewById(R.id.txt_message_9);
+        line10View = findViewById(R.id.txt_message_10);
+        line11View = findViewById(R.id.txt_message_11);
     } // end initTextViews
 
     /**
