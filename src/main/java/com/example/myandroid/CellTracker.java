@@ -1923,25 +1923,25 @@ public class CellTracker extends MapActivity {
             phoneListenerActive = true;
         }
         if (locationManager != null && !locationUpdatesActive) {
-            int updint;
+            int minTime;
             if (longTime) {
-                updint = 1000 * 10;
+                minTime = 1000 * 10;
             } else {
-                updint = 1000 * 2;
+                minTime = 1000 * 2;
             }
-            float minDs;
+            float minDistance;
             if (largeStep) {
-                minDs = 100;
+                minDistance = 100;
             } else {
-                minDs = 20;
+                minDistance = 20;
             }
             if (packageManager.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION,
                     packageName) == PackageManager.PERMISSION_GRANTED)
             {
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
-                        updint, minDs, locationListener);
+                        minTime, minDistance, locationListener);
                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
-                        updint, minDs, locationListener);
+                        minTime, minDistance, locationListener);
                 locationUpdatesActive = true;
             }
             else {
@@ -4350,31 +4350,31 @@ public class CellTracker extends MapActivity {
                 Log.e("setGPSParams" , "ACCESS_FINE_LOCATION permission not granted");
             }
         }
-        final int updintShort = 1000 * 2;
-        final int updintLong = 1000 * 10;
-        int updint;
+        final int minTimeShort = 1000 * 2;
+        final int minTimeLong = 1000 * 10;
+        int minTime;
         if (longTime) {
-            updint = updintLong;
+            minTime = minTimeLong;
         } else {
-            updint = updintShort;
+            minTime = minTimeShort;
         }
-        float minDs;
-        final int minDShort = 20;
-        final int minDLarge = 100;
+        float minDistance;
+        final int minDistanceSmall = 20;
+        final int minDistanceLarge = 100;
         if (largeStep) {
-            minDs = minDLarge;
+            minDistance = minDistanceLarge;
         } else {
-            minDs = minDShort;
+            minDistance = minDistanceSmall;
         }
-        if (debugEnabled) Log.d("setGPSParams", "GPS minDistance " + minDs + " minTime " + updint);
+        if (debugEnabled) Log.d("setGPSParams", "GPS minDistance " + minDistance + " minTime " + minTime);
         if (!locationUpdatesActive) {
             if (packageManager.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION,
                     packageName) == PackageManager.PERMISSION_GRANTED)
             {
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
-                        updint, minDs, locationListener);
+                        minTime, minDistance, locationListener);
                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
-                        updint, minDs, locationListener);
+                        minTime, minDistance, locationListener);
                 locationUpdatesActive = true;
             }
             else {
