@@ -4062,8 +4062,8 @@ public class CellTracker extends MapActivity {
 
         if (gpsStream != null) {
             closeGpsNmeaFile();
-            String message2 = "Saved: " + gpsLogDir + File.separator + gpsFileName + " with " + gpsRowCount + " lines";
-            showToast(message2, Toast.LENGTH_LONG, ToneGenerator.TONE_DTMF_7);
+            String message = "Saved: " + gpsLogDir + File.separator + gpsFileName + " with " + gpsRowCount + " lines";
+            showToast(message, Toast.LENGTH_LONG, ToneGenerator.TONE_DTMF_7);
             setupGpsNmeaFile("gps");
         }
     }  // end saveLogs
